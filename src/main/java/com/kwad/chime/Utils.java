@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -511,11 +513,13 @@ public class Utils {
         View lytSkipNextN = dialogView.findViewById(R.id.lyt_skip_next_n);
         View lytSkipUntil = dialogView.findViewById(R.id.lyt_skip_until);
         EditText edtSkipUntil = dialogView.findViewById(R.id.edt_skip_until);
-        // The default "until" text is one hour from now.
-        edtSkipUntil.setText(Clock.getCurrentTime().addHours(1).getFormattedTime());
-        edtSkipUntil.setOnClickListener(v -> {
-            // todo: implement until time selection
-        });
+        // The default "until" time is one hour from now. The picker replaces it.
+        final Time[] skipUntil = {Clock.getCurrentTime().addHours(1)};
+        edtSkipUntil.setText(skipUntil[0].getFormattedTime());
+        edtSkipUntil.setOnClickListener(v -> new TimePickerDialog(context, (picker, hourOfDay, minute) -> {
+            skipUntil[0] = new Time(hourOfDay, minute);
+            edtSkipUntil.setText(skipUntil[0].getFormattedTime());
+        }, skipUntil[0].getHour(), skipUntil[0].getMinutes(), DateFormat.is24HourFormat(context)).show());
         spnrSkipOption.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -603,8 +607,16 @@ public class Utils {
                             if (!App.hasSuperSettingsUpgrade()) {
                                 Toast.makeText(context, R.string.upgrade_required_advanced_settings, Toast.LENGTH_LONG).show();
                             } else {
-                                // todo: skipping until a given time is not implemented yet
-                                return;
+                                // The chime is skipped until the next occurrence of that time,
+                                // tomorrow when it has already passed today.
+                                Time now = Clock.getCurrentTime();
+                                Time until = now.addMinutes(skipUntil[0].getHour() * 60 + skipUntil[0].getMinutes()
+                                        - now.getHour() * 60 - now.getMinutes());
+                                if (!until.isAfter(now)) {
+                                    until = until.addDays(1);
+                                }
+                                chime.setSkippedUntil(until);
+                                saveChime(chime);
                             }
                             break;
                         default:

@@ -1,3 +1,5 @@
+@file:Suppress("EXPOSED_PARAMETER_TYPE", "INVISIBLE_REFERENCE")
+
 package kotlin.io.path
 
 import android.app.Notification
