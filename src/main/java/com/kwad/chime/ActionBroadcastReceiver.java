@@ -86,11 +86,11 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
     }
 
     static boolean shouldSkipUi(Intent intent, Chime chime) {
-        // The UI is skipped when the caller asks for it, when no hour was given, or when the built
+        // The UI is skipped only when the caller asks for it, an hour was given and the built
         // chime is valid.
         return intent.getBooleanExtra(AlarmClock.EXTRA_SKIP_UI, false)
-            || !intent.hasExtra(AlarmClock.EXTRA_HOUR)
-            || chime.isValid();
+            && intent.hasExtra(AlarmClock.EXTRA_HOUR)
+            && chime.isValid();
     }
 
     private void setAlarm(Context context, Intent intent) {
@@ -101,7 +101,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
         } else {
             //a receiver context needs a new task to start an activity
             Intent myIntent = new Intent(context, ActionActivity.class)
-                    .setAction("com.kwad.chime.action.OPEN_CHIME_SETTINGS")
+                    .setAction(FULL_CHIME_DATA)
                     .putExtra(FULL_CHIME_DATA, chime)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(myIntent);

@@ -217,7 +217,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
         db.setChimeEnabled(chimeID, enabled);
 
         ((NotificationManager) App.getContext().getSystemService(
-                App.getContext().NOTIFICATION_SERVICE)).cancel(chimeID);
+                App.getContext().NOTIFICATION_SERVICE)).cancel(NotificationHelper.getChimeNotificationID(chimeID));
         // The database is updated before the UI refresh is sent, so listeners read the new state.
         sendRefreshUiBroadcast(chimeID);
         stopRinging();

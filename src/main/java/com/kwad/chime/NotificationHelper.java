@@ -201,7 +201,7 @@ public class NotificationHelper {
         return getChimeNotificationID(chime.getId());
     }
 
-    private static int getChimeNotificationID(int chimeID) {
+    static int getChimeNotificationID(int chimeID) {
         return chimeID + NOTIFICATION_ID_CHIME_BASE;
     }
 
