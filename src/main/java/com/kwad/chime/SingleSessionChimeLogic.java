@@ -90,9 +90,10 @@ public class SingleSessionChimeLogic extends ChimeLogic {
         }
         // Integer division floors, so this lands at or before from; the loop below then steps to
         // the first chime strictly after from. With start 10:00, period 20 and from 10:45: 45 / 20
-        // = 2, giving 10:40, then the loop moves it to 11:00. periodMinutes must be positive, as
-        // isValid requires, or this division throws.
-        int intervalsElapsed = (startTime.minutesBetween(from) / periodMinutes);
+        // = 2, giving 10:40, then the loop moves it to 11:00. A from before the start counts no
+        // intervals, so the start itself comes first. periodMinutes must be positive, as isValid
+        // requires, or this division throws.
+        int intervalsElapsed = from.isAfter(startTime) ? startTime.minutesBetween(from) / periodMinutes : 0;
         Time nextChime = startTime.addMinutes(intervalsElapsed * periodMinutes);
         while (!nextChime.isAfter(from)) {
             nextChime = nextChime.addMinutes(periodMinutes);
