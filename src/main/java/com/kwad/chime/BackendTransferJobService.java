@@ -3,6 +3,7 @@ package com.kwad.chime;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
@@ -51,6 +52,8 @@ public class BackendTransferJobService extends JobService {
 
         @Override
         public void run() {
+            // Saving a chime may show a toast, which needs a Looper on the calling thread.
+            Looper.prepare();
             BackendTransferService.performTransfers(getApplicationContext());
             // Only the current thread reports completion, so a thread cleared by onStopJob skips
             // jobFinished. Passing false asks for no reschedule.
