@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -48,7 +47,6 @@ public class ChimeListJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetDb();
         now = new Time(Day.WEDNESDAY, 10, 0);
         Clock.setTimeForTesting(now.toMillis());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -61,17 +59,8 @@ public class ChimeListJobsTest {
     @After
     public void tearDown() throws Exception {
         Clock.setTimeForTesting(-1);
-        resetDb();
     }
 
-    /** The database helper is a process-wide singleton; each test starts on its own app's file. */
-    private static void resetDb() throws Exception {
-        Field f = ChimeDBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        ChimeDBHelper old = (ChimeDBHelper) f.get(null);
-        if (old != null) old.close();
-        f.set(null, null);
-    }
 
     private static void idle() {
         ShadowLooper.idleMainLooper();

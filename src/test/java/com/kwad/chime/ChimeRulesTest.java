@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /**
  * The rules J2-J7 rest on: next chime times of each type, validity reasons, the chime_db round
@@ -34,23 +33,14 @@ public class ChimeRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        resetDb();
         Clock.setTimeForTesting(wed10.toMillis());
     }
 
     @After
     public void tearDown() throws Exception {
         Clock.setTimeForTesting(-1);
-        resetDb();
     }
 
-    private static void resetDb() throws Exception {
-        Field f = ChimeDBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        ChimeDBHelper old = (ChimeDBHelper) f.get(null);
-        if (old != null) old.close();
-        f.set(null, null);
-    }
 
     private static RepeatSessionChimeLogic repeat(int startHour, int endHour, int period, int days) {
         RepeatSessionChimeLogic logic = new RepeatSessionChimeLogic();

@@ -65,10 +65,6 @@ public class RescheduleAndActionTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = ChimeDBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((ChimeDBHelper) f.get(null)).close();
-        f.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 
 /**
  * J8 a chime sounds from its alarm broadcast, J9 the notification's actions, J10 the full-screen
@@ -46,10 +45,6 @@ public class SoundChimeTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = ChimeDBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((ChimeDBHelper) f.get(null)).close();
-        f.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         audio = app.getSystemService(AudioManager.class);

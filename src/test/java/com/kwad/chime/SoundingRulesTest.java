@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /** The rules J8-J10 rest on: snooze lengths, ringing limits, volume changes, skip modes. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +37,6 @@ public class SoundingRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = ChimeDBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((ChimeDBHelper) f.get(null)).close();
-        f.set(null, null);
         app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         audio = app.getSystemService(AudioManager.class);
