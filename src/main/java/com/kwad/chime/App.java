@@ -215,37 +215,37 @@ public class App extends com.kwad.utils.App {
     private void loadSavedUpgradeStatus() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         long systemTime = System.currentTimeMillis();
-        // If the older boolean key is still stored, it is replaced by a confirmation time of now.
-        // This grants a fresh 31-day window until the next verification, and removing the key
-        // means this happens only once.
+        // If the older boolean key is still stored, it is replaced by a confirmation time: now
+        // when it was true, which grants a fresh 31-day window until the next verification, or 0
+        // when it was false. Removing the key means this happens only once.
         boolean isNewVersion = sharedPref.contains(PREMIUM_STATUS);
         if (isNewVersion) {
-            premiumUpgradeConfirmationTime = systemTime;
-            sharedPref.edit().remove(PREMIUM_STATUS).putLong(PREMIUM_CONFIRMATION_TIME, systemTime).apply();
+            premiumUpgradeConfirmationTime = sharedPref.getBoolean(PREMIUM_STATUS, false) ? systemTime : 0L;
+            sharedPref.edit().remove(PREMIUM_STATUS).putLong(PREMIUM_CONFIRMATION_TIME, premiumUpgradeConfirmationTime).apply();
         } else {
             premiumUpgradeConfirmationTime = sharedPref.getLong(PREMIUM_CONFIRMATION_TIME, 0L);
         }
 
         isNewVersion = sharedPref.contains(CLOUD_SYNC_STATUS);
         if (isNewVersion) {
-            cloudSyncUpgradeConfirmationTime = systemTime;
-            sharedPref.edit().remove(CLOUD_SYNC_STATUS).putLong(CLOUD_SYNC_CONFIRMATION_TIME, systemTime).apply();
+            cloudSyncUpgradeConfirmationTime = sharedPref.getBoolean(CLOUD_SYNC_STATUS, false) ? systemTime : 0L;
+            sharedPref.edit().remove(CLOUD_SYNC_STATUS).putLong(CLOUD_SYNC_CONFIRMATION_TIME, cloudSyncUpgradeConfirmationTime).apply();
         } else {
             cloudSyncUpgradeConfirmationTime = sharedPref.getLong(CLOUD_SYNC_CONFIRMATION_TIME, 0L);
         }
 
         isNewVersion = sharedPref.contains(AD_FREE_STATUS);
         if (isNewVersion) {
-            adFreeUpgradeConfirmationTime = systemTime;
-            sharedPref.edit().remove(AD_FREE_STATUS).putLong(AD_FREE_CONFIRMATION_TIME, systemTime).apply();
+            adFreeUpgradeConfirmationTime = sharedPref.getBoolean(AD_FREE_STATUS, false) ? systemTime : 0L;
+            sharedPref.edit().remove(AD_FREE_STATUS).putLong(AD_FREE_CONFIRMATION_TIME, adFreeUpgradeConfirmationTime).apply();
         } else {
             adFreeUpgradeConfirmationTime = sharedPref.getLong(AD_FREE_CONFIRMATION_TIME, 0L);
         }
 
         isNewVersion = sharedPref.contains(SUPER_SETTINGS_STATUS);
         if (isNewVersion) {
-            superSettingsUpgradeConfirmationTime = systemTime;
-            sharedPref.edit().remove(SUPER_SETTINGS_STATUS).putLong(SUPER_SETTINGS_CONFIRMATION_TIME, systemTime).apply();
+            superSettingsUpgradeConfirmationTime = sharedPref.getBoolean(SUPER_SETTINGS_STATUS, false) ? systemTime : 0L;
+            sharedPref.edit().remove(SUPER_SETTINGS_STATUS).putLong(SUPER_SETTINGS_CONFIRMATION_TIME, superSettingsUpgradeConfirmationTime).apply();
         } else {
             superSettingsUpgradeConfirmationTime = sharedPref.getLong(SUPER_SETTINGS_CONFIRMATION_TIME, 0L);
         }

@@ -1,7 +1,13 @@
 package com.kwad.chime;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -11,6 +17,11 @@ import org.robolectric.util.ReflectionHelpers;
  * instance from the previous test's App is dropped, since App.onCreate initialises it again. The
  * app's own process-wide database helpers and cloud listeners are dropped too, as a new process
  * starts without them (else they keep the previous test's database files and listeners).
+ * Robolectric installs none of the manifest's content providers, which the platform starts before
+ * Application.onCreate; androidx.startup's InitializationProvider (it attaches
+ * ProcessLifecycleOwner, which App hands BillingManager) is started here, on a
+ * ProcessLifecycleOwner and AppInitializer set back to their first state, since the previous
+ * test's App left them started.
  */
 public class TestApp extends App {
     @Override
@@ -23,6 +34,19 @@ public class TestApp extends App {
             ReflectionHelpers.setStaticField(helper, field, null);
         }
         FirebaseDBHelper.unHandleChimeUpdates();
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry(owner));
+        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
+        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
+        ReflectionHelpers.setField(owner, "mPauseSent", true);
+        ReflectionHelpers.setField(owner, "mStopSent", true);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        try {
+            new InitializationProvider().attachInfo(this, getPackageManager().getProviderInfo(
+                    new ComponentName(this, InitializationProvider.class), PackageManager.GET_META_DATA));
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("the manifest lacks androidx.startup's provider", e);
+        }
         super.onCreate();
     }
 }
