@@ -20,11 +20,11 @@ import com.google.android.gms.tasks.Tasks;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
@@ -36,9 +36,6 @@ public class FirebaseAuth {
 
     private static final Pattern EMAIL =
             Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
-    private static final String UID_CHARS =
-            "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-    private static final SecureRandom random = new SecureRandom();
 
     private static FirebaseAuth instance;
     private static Object instanceOwner;
@@ -88,16 +85,16 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (email == null || !EMAIL.matcher(email).matches()) {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_EMAIL", "The email address is badly formatted."));
+                    "ERROR_INVALID_EMAIL", "Not an email address."));
         }
         if (password == null || password.length() < 6) {
             return Tasks.forException(new FirebaseAuthWeakPasswordException(
-                    "ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]"));
+                    "ERROR_WEAK_PASSWORD", "The password has fewer than 6 characters."));
         }
         String key = email.toLowerCase(Locale.ROOT);
         if (accounts.containsKey(key)) {
             return Tasks.forException(new FirebaseAuthUserCollisionException(
-                    "ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."));
+                    "ERROR_EMAIL_ALREADY_IN_USE", "An account with this email address exists."));
         }
         Account account = new Account(new FirebaseUser(newUid(), email), password);
         accounts.put(key, account);
@@ -107,12 +104,12 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         if (email == null || !EMAIL.matcher(email).matches()) {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_EMAIL", "The email address is badly formatted."));
+                    "ERROR_INVALID_EMAIL", "Not an email address."));
         }
         Account account = accounts.get(email.toLowerCase(Locale.ROOT));
         if (account == null || account.password == null || !account.password.equals(password)) {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_CREDENTIAL", "The supplied auth credential is incorrect, malformed or has expired."));
+                    "ERROR_INVALID_CREDENTIAL", "Wrong email address or password."));
         }
         return Tasks.forResult(new AuthResult(signIn(account.user)));
     }
@@ -125,7 +122,7 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
         if (credential == null || credential.idToken == null || credential.idToken.isEmpty()) {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed."));
+                    "ERROR_INVALID_CREDENTIAL", "No Google ID token."));
         }
         String subject = credential.idToken;
         String email = null;
@@ -153,7 +150,7 @@ public class FirebaseAuth {
     public synchronized Task<Void> sendPasswordResetEmail(String email) {
         if (email == null || !accounts.containsKey(email.toLowerCase(Locale.ROOT))) {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException(
-                    "ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier."));
+                    "ERROR_USER_NOT_FOUND", "No account with this email address."));
         }
         return Tasks.forResult(null);
     }
@@ -183,8 +180,6 @@ public class FirebaseAuth {
     }
 
     private static String newUid() {
-        StringBuilder uid = new StringBuilder(28);
-        for (int i = 0; i < 28; i++) uid.append(UID_CHARS.charAt(random.nextInt(UID_CHARS.length())));
-        return uid.toString();
+        return UUID.randomUUID().toString().replace("-", "");
     }
 }

@@ -15,9 +15,9 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Random;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -126,36 +126,17 @@ public class FirebaseDatabase {
         dispatch(old, root);
     }
 
-    // ---- push keys (same scheme as the real client: 8 time chars + 12 random chars) ----------
+    // ---- push keys: unique, and ordered by when they were made ------------------------------
 
-    private static final String PUSH_CHARS =
-            "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final Random random = new Random();
     private static long lastPushTime;
-    private static final int[] lastRandChars = new int[12];
+    private static int pushCount;
 
+    /** The time in milliseconds, then a count of the keys made in that same millisecond. */
     static synchronized String generatePushKey() {
-        long now = System.currentTimeMillis();
-        boolean duplicateTime = now <= lastPushTime;
-        if (duplicateTime) {
-            now = lastPushTime; // keep keys ordered even if the clock goes back
-        }
+        long now = Math.max(System.currentTimeMillis(), lastPushTime);
+        pushCount = now == lastPushTime ? pushCount + 1 : 0;
         lastPushTime = now;
-        char[] timeChars = new char[8];
-        for (int i = 7; i >= 0; i--) {
-            timeChars[i] = PUSH_CHARS.charAt((int) (now % 64));
-            now = now / 64;
-        }
-        StringBuilder key = new StringBuilder(20).append(timeChars);
-        if (!duplicateTime) {
-            for (int i = 0; i < 12; i++) lastRandChars[i] = random.nextInt(64);
-        } else {
-            int i;
-            for (i = 11; i >= 0 && lastRandChars[i] == 63; i--) lastRandChars[i] = 0;
-            if (i >= 0) lastRandChars[i]++;
-        }
-        for (int c : lastRandChars) key.append(PUSH_CHARS.charAt(c));
-        return key.toString();
+        return String.format(Locale.ROOT, "%013d%05d", now, pushCount);
     }
 
     // ---- listeners ---------------------------------------------------------------------------

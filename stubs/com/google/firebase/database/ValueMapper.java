@@ -89,7 +89,7 @@ final class ValueMapper {
             return map.isEmpty() ? null : map;
         }
         if (value.getClass().isArray()) {
-            throw new IllegalArgumentException("Serializing Arrays is not supported, please use Lists instead");
+            throw new IllegalArgumentException("Arrays are not stored; use a List");
         }
         return toTree(beanToMap(value));
     }
@@ -221,8 +221,7 @@ final class ValueMapper {
             constructor.setAccessible(true);
             bean = constructor.newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Class " + type.getName()
-                    + " does not define a no-argument constructor.", e);
+            throw new IllegalArgumentException(type.getName() + " has no constructor without arguments", e);
         }
         Map<String, Method> setters = new HashMap<>();
         for (Method m : type.getMethods()) {
@@ -242,7 +241,7 @@ final class ValueMapper {
                 try {
                     field = type.getField(e.getKey());
                 } catch (NoSuchFieldException ignored) {
-                    continue; // like the real client: unknown properties are skipped
+                    continue; // properties the class lacks are skipped
                 }
                 if (!Modifier.isStatic(field.getModifiers())) {
                     field.set(bean, convert(e.getValue(), field.getType()));
@@ -255,7 +254,7 @@ final class ValueMapper {
     }
 
     private static IllegalArgumentException fail(Object value, Class<?> type) {
-        return new IllegalArgumentException("Failed to convert value of type "
-                + value.getClass().getName() + " to " + type.getName());
+        return new IllegalArgumentException("Cannot make a " + type.getName() + " of a "
+                + value.getClass().getName());
     }
 }

@@ -15,13 +15,11 @@ import android.content.SharedPreferences;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.security.SecureRandom;
+import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final String PREFS = "com.google.firebase.messaging.stand_in";
     private static final String KEY_TOKEN = "token";
-    private static final String TOKEN_CHARS =
-            "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-_";
 
     private static FirebaseMessaging instance;
     private static Object instanceOwner;
@@ -45,12 +43,7 @@ public class FirebaseMessaging {
                     : app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             token = prefs == null ? null : prefs.getString(KEY_TOKEN, null);
             if (token == null) {
-                SecureRandom random = new SecureRandom();
-                StringBuilder sb = new StringBuilder(22);
-                for (int i = 0; i < 22; i++) sb.append(TOKEN_CHARS.charAt(random.nextInt(TOKEN_CHARS.length())));
-                sb.append(":APA91b");
-                for (int i = 0; i < 134; i++) sb.append(TOKEN_CHARS.charAt(random.nextInt(TOKEN_CHARS.length())));
-                token = sb.toString();
+                token = UUID.randomUUID().toString();
                 if (prefs != null) prefs.edit().putString(KEY_TOKEN, token).apply();
             }
         }
