@@ -3,12 +3,16 @@ package com.kwad.chime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,5 +64,32 @@ public class StartAppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(png.length() > 0);
+    }
+
+    @Test
+    public void openChimeSettingsIntentsShowTheChimeByIdOrCloudId() {
+        Chime chime = new Chime();
+        chime.setName("Tea");
+        chime.setFirebaseID("cloud-tea");
+        Utils.saveChime(chime);
+        ShadowLooper.idleMainLooper();
+        chime = ChimeDBHelper.getInstance(RuntimeEnvironment.getApplication()).getChime("cloud-tea");
+
+        Intent byId = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .setAction(ChimeBroadcastReceiver.ACTION_OPEN_CHIME_SETTINGS).putExtra("_id", chime.getId());
+        HomeActivity byIdHome = Robolectric.buildActivity(HomeActivity.class, byId).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Tea", ((EditText) byIdHome.findViewById(R.id.edt_name)).getText().toString());
+
+        // The full-screen-intent error notification names the chime by its cloud id only.
+        ChimeBroadcastReceiver.showFullScreenIntentErrorNotification(chime);
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(nm).getAllNotifications().stream().filter(n ->
+                byIdHome.getString(R.string.full_screen_intent_denied).equals(n.extras.getString(Notification.EXTRA_TITLE)))
+                .findFirst().get();
+        Intent byCloudId = shadowOf(notification.contentIntent).getSavedIntent();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, byCloudId).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Tea", ((EditText) home.findViewById(R.id.edt_name)).getText().toString());
     }
 }
