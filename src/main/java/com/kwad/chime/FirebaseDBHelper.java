@@ -43,8 +43,6 @@ class FirebaseDBHelper {
     /** The listener that mirrors cloud chimes into chime_db, and where it is attached. */
     private static ChimeUpdateListener chimeUpdateListener;
     private static Query chimeUpdateQuery;
-    /** The database persistence was turned on for; it may be turned on only once per database. */
-    private static FirebaseDatabase persistenceEnabledFor;
 
     private FirebaseDBHelper() {}
 
@@ -52,19 +50,9 @@ class FirebaseDBHelper {
         return FirebaseAuth.getInstance().getCurrentUser() != null;
     }
 
-    /**
-     * Lets Firebase keep data on the device, so chimes are available offline. Firebase accepts
-     * this only before the database is used and only once, so later calls are ignored.
-     */
-    static synchronized void enablePersistence() {
-        FirebaseDatabase database = FirebaseDatabase.getInstance();
-        if (database == persistenceEnabledFor) return;
-        persistenceEnabledFor = database;
-        try {
-            database.setPersistenceEnabled(true);
-        } catch (RuntimeException e) {
-            KwadLogger.w("Could not enable Firebase persistence", e);
-        }
+    /** Lets Firebase keep data on the device, so chimes are available offline. */
+    static void enablePersistence() {
+        FirebaseDatabase.getInstance().setPersistenceEnabled(true);
     }
 
     /** The signed-in user's tree, or null when nobody is signed in. */

@@ -60,7 +60,7 @@ public class CloudSyncTest {
         return FirebaseDatabase.getInstance().getReference("users").child(uid);
     }
 
-    private static DataSnapshot read(DatabaseReference ref) {
+    static DataSnapshot read(DatabaseReference ref) {
         DataSnapshot[] out = new DataSnapshot[1];
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot s) { out[0] = s; }

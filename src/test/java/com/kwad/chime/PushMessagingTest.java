@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -27,16 +24,6 @@ import java.util.Map;
 /** J18: ChimeFirebaseMessagingService fetches updates on a data message and stores new tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
-
-    private static DataSnapshot read(DatabaseReference ref) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { out[0] = s; }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        ShadowLooper.idleMainLooper();
-        return out[0];
-    }
 
     private static String signIn() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret123");
@@ -76,7 +63,7 @@ public class PushMessagingTest {
                 Robolectric.buildService(ChimeFirebaseMessagingService.class).create().get();
         service.onNewToken("signed-out-token");
         ShadowLooper.idleMainLooper();
-        assertNull(read(FirebaseDatabase.getInstance().getReference("users")).getValue());
+        assertNull(CloudSyncTest.read(FirebaseDatabase.getInstance().getReference("users")).getValue());
 
         String uid = signIn();
         DatabaseReference tokens = FirebaseDatabase.getInstance().getReference("users").child(uid)
@@ -84,11 +71,11 @@ public class PushMessagingTest {
         service.onNewToken("abc:APA91b.x/y#z");
         service.onNewToken("");
         ShadowLooper.idleMainLooper();
-        Map<?, ?> all = (Map<?, ?>) read(tokens).getValue();
+        Map<?, ?> all = (Map<?, ?>) CloudSyncTest.read(tokens).getValue();
         assertEquals(1, all.size());
         Map<?, ?> entry = (Map<?, ?>) all.get("abc:APA91b_x_y_z");
         assertEquals("abc:APA91b.x/y#z", entry.get("token"));
         assertEquals("FCM", entry.get("type"));
-        assertFalse(read(tokens.child("signed-out-token")).exists());
+        assertFalse(CloudSyncTest.read(tokens.child("signed-out-token")).exists());
     }
 }

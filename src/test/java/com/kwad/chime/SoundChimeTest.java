@@ -46,11 +46,17 @@ public class SoundChimeTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        audio = alarmVolume8Of10(app);
+        nm = app.getSystemService(NotificationManager.class);
+    }
+
+    /** Exact alarms allowed and the alarm stream at 8 of 10, where each sounding test starts. */
+    static AudioManager alarmVolume8Of10(Application app) {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        audio = app.getSystemService(AudioManager.class);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         shadowOf(audio).setStreamMaxVolume(10);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 8, 0);
-        nm = app.getSystemService(NotificationManager.class);
+        return audio;
     }
 
     @After

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,10 +37,7 @@ public class SoundingRulesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        audio = app.getSystemService(AudioManager.class);
-        shadowOf(audio).setStreamMaxVolume(10);
-        audio.setStreamVolume(AudioManager.STREAM_ALARM, 8, 0);
+        audio = SoundChimeTest.alarmVolume8Of10(app);
         nm = app.getSystemService(NotificationManager.class);
     }
 
