@@ -424,7 +424,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
         onDeleteIntent.putExtra(TRIGGER_TIMESTAMP, scheduledTimeMillis);
         onDeleteIntent.putExtra(NOTIFICATION_ID, notificationID);
 
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }

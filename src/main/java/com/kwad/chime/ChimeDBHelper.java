@@ -434,9 +434,9 @@ public class ChimeDBHelper extends SQLiteOpenHelper {
      * Removes only the local row by cloud id and leaves the cloud copy alone.
      */
     void deleteChime(String firebaseID) {
+        ChimeMetadataSyncHelper.dismissChime(firebaseID);
         checkWritableDB();
         writableDB.delete(CHIME_TABLE_NAME, COL_NAME_CLOUD_OBJECT_ID + "=?", new String[]{firebaseID});
-        ChimeMetadataSyncHelper.dismissChime(firebaseID);
         ChimeBroadcastReceiver.sendRefreshUiBroadcast(firebaseID);
     }
 

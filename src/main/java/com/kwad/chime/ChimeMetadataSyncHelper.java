@@ -60,23 +60,26 @@ class ChimeMetadataSyncHelper {
     }
 
     /**
-     * The notification ID is taken as the hash of the Firebase ID. The broadcast carries no
-     * trigger_timestamp.
+     * Cancels the notification of the local chime with this Firebase ID, so it must run while
+     * that row exists. The broadcast carries no trigger_timestamp.
      */
     static void dismissChime(String chimeFirebaseID) {
-        NotificationManager notificationManager =
-                (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(chimeFirebaseID.hashCode());
+        cancelNotification(chimeFirebaseID);
         Intent intent = new Intent(ACTION_SYNC_STOP_RINGING);
         intent.putExtra("firebase_id", chimeFirebaseID);
         LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
     }
 
-    private static void dismissChime(ChimeMetadata cmd) {
+    private static void cancelNotification(String chimeFirebaseID) {
+        Chime chime = ChimeDBHelper.getInstance(App.getContext()).getChime(chimeFirebaseID);
+        if (chime == null) return;
         NotificationManager notificationManager =
                 (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        int notificationId = cmd.getChimeFirebaseID().hashCode();
-        notificationManager.cancel(notificationId);
+        notificationManager.cancel(NotificationHelper.getChimeNotificationID(chime));
+    }
+
+    private static void dismissChime(ChimeMetadata cmd) {
+        cancelNotification(cmd.getChimeFirebaseID());
         Intent intent = new Intent(ACTION_SYNC_STOP_RINGING);
         intent.putExtra("firebase_id", cmd.getChimeFirebaseID());
         // Receivers get the dismissed time along with the ID.
@@ -163,6 +166,8 @@ class ChimeMetadataSyncHelper {
         }
         @Override
         protected void handleChime(Chime chime) {
+            // The alarm belongs to the local row; the decoded cloud chime has no local id.
+            if(chime != null) chime = ChimeDBHelper.getInstance(App.getContext()).getChime(chime.getFirebaseID());
             if(chime != null) {
                 if(alarmTime>0) {
                     //Snoozed. Add a one time alarm on snooze time

@@ -1,5 +1,7 @@
 package com.kwad.utils;
 
+import android.os.Bundle;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 @SuppressWarnings("unused")
@@ -16,5 +18,8 @@ public class Analytics {
     }
 
     public static void sendScreenView(String screenName) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
+        getInstance().logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
     }
 }

@@ -159,6 +159,58 @@ public class CloudSyncTest {
         assertTrue(Math.abs(alarm.getTriggerAtMs() - expected) < 5_000L);
     }
 
+    /** Metadata written as another device writes it. */
+    private void otherDeviceWrites(Chime chime, long dismissed, long snooze) {
+        ChimeMetadata cmd = new ChimeMetadata();
+        cmd.setChimeFirebaseID(chime.getFirebaseID());
+        cmd.setDismissedTime(dismissed);
+        cmd.setSnoozeTime(snooze);
+        userRef().child("chime_metadata").child(chime.getFirebaseID()).setValue(cmd);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** SoundChimeTest's chime, then uploaded as enabling cloud sync uploads local chimes. */
+    private Chime soundingCloudChime(String name) {
+        Chime chime = SoundChimeTest.saveChime(name, 60);
+        ChimeDBHelper.getInstance(context).saveAllChimesToFirebase();
+        ShadowLooper.idleMainLooper();
+        return ChimeDBHelper.getInstance(context).getChime(chime.getId());
+    }
+
+    @Test
+    public void anotherDevicesDismissalOrDeletionRemovesThisDevicesNotification() {
+        SoundChimeTest.alarmVolume8Of10(RuntimeEnvironment.getApplication());
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Chime tea = soundingCloudChime("Tea");
+        int notificationId = NotificationHelper.getChimeNotificationID(tea);
+        SoundChimeTest.deliver(SoundChimeTest.alarmIntentFor(tea));
+        assertNotNull(shadowOf(nm).getNotification(notificationId));
+        otherDeviceWrites(tea, NOW, -1);
+        assertNull(shadowOf(nm).getNotification(notificationId));
+
+        SoundChimeTest.deliver(SoundChimeTest.alarmIntentFor(tea));
+        assertNotNull(shadowOf(nm).getNotification(notificationId));
+        userRef().child("chimes").child(tea.getFirebaseID()).removeValue();
+        ShadowLooper.idleMainLooper();
+        assertTrue(local().isEmpty());
+        assertNull(shadowOf(nm).getNotification(notificationId));
+    }
+
+    @Test
+    public void snoozesFromAnotherDeviceKeepOneAlarmPerChime() {
+        SoundChimeTest.alarmVolume8Of10(RuntimeEnvironment.getApplication());
+        Chime oboe = soundingCloudChime("Oboe");
+        Chime flute = soundingCloudChime("Flute");
+        otherDeviceWrites(oboe, NOW, NOW + 10 * 60_000L);
+        otherDeviceWrites(flute, NOW, NOW + 20 * 60_000L);
+        otherDeviceWrites(flute, NOW, NOW + 30 * 60_000L);
+
+        assertEquals(NOW + 10 * 60_000L, SoundChimeTest.alarmIntentFor(oboe).getLongExtra("trigger_timestamp", -1));
+        assertEquals(NOW + 30 * 60_000L, SoundChimeTest.alarmIntentFor(flute).getLongExtra("trigger_timestamp", -1));
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+    }
+
     @Test
     public void cloudFormatsDecodeOrRaiseTheUpdateNotice() {
         DatabaseReference chimes = userRef().child("chimes");

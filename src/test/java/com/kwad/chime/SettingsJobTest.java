@@ -99,6 +99,17 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void defaultSoundRowNamesTheDefaultRingtoneChimesPlay() {
+        SettingsFragment f = fragment(openSettingsFromHome().get());
+        assertEquals(android.provider.Settings.System.DEFAULT_RINGTONE_URI,
+                ChimeProcessor.getEffectiveRingtone(new Chime()));
+        assertEquals(android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString(),
+                App.getPrefs().getString(Chime.RINGTONE_PREFERENCE, null));
+        assertFalse(f.getString(R.string.silent).equals(
+                String.valueOf(f.findPreference(Chime.RINGTONE_PREFERENCE).getSummary())));
+    }
+
+    @Test
     public void superSettingsUnlockVolumeBoundsSkipOptionAndDefaultsReachChimes() {
         App.onSuperSettingsVerified(true); // the test's own grant
         ActivityController<SettingsActivity> controller = openSettingsFromHome();

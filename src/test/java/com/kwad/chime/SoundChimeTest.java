@@ -145,6 +145,18 @@ public class SoundChimeTest {
     }
 
     @Test
+    public void swipingAwayRecordsTheOccurrenceShowing() {
+        Chime chime = saveChime("Tea", 60);
+        for (int hour = 0; hour < 2; hour++) {
+            long trigger = alarmIntentFor(chime).getLongExtra("trigger_timestamp", -1);
+            Clock.setTimeForTesting(trigger);
+            Notification n = soundChime(chime);
+            assertEquals(trigger, shadowOf(n.deleteIntent).getSavedIntent()
+                    .getLongExtra(ChimeBroadcastReceiver.TRIGGER_TIMESTAMP, -1));
+        }
+    }
+
+    @Test
     public void notificationActionsTurnOffDismissSnoozeAndSkip() {
         Chime chime = saveChime("Tea", 60);
         long trigger = alarmIntentFor(chime).getLongExtra("trigger_timestamp", -1);

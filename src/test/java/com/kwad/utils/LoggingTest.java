@@ -50,4 +50,16 @@ public class LoggingTest {
         KwadLogger.d("debug line");
         assertTrue(logged(KwadLogger.LOG_TAG).contains(Log.DEBUG + " debug line"));
     }
+
+    @Test
+    public void screenViewsReachAnalyticsUntilTheUsageDataOptOut() {
+        ShadowLog.clear();
+        Analytics.sendScreenView("Settings");
+        assertEquals(List.of(Log.INFO + " event screen_view Bundle[{screen_name=Settings}]"), logged("FirebaseAnalytics"));
+        Analytics.setAppOptOut(true);
+        ShadowLog.clear();
+        Analytics.sendScreenView("About");
+        assertEquals(List.of(), logged("FirebaseAnalytics"));
+        Analytics.setAppOptOut(false);
+    }
 }
