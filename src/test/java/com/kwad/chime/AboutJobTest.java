@@ -33,11 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AboutJobTest {
 
     private static AboutActivity openAbout() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.kwad.chime");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.action_about));
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = SettingsJobTest.startedFromHomeMenu(R.id.action_about);
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
     }

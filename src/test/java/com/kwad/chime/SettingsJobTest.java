@@ -46,19 +46,24 @@ public class SettingsJobTest {
         throw new AssertionError("no row for " + preference.getKey());
     }
 
-    static ActivityController<SettingsActivity> openSettingsFromHome() {
+    /** Launches the app, picks the home menu's item and gives back the activity it starts. */
+    static Intent startedFromHomeMenu(int itemId) {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.kwad.chime");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertTrue(shadowOf(home).clickMenuItem(itemId));
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    public static ActivityController<SettingsActivity> openSettingsFromHome() {
+        Intent intent = startedFromHomeMenu(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;
     }
 
-    static SettingsFragment fragment(SettingsActivity activity) {
+    public static SettingsFragment fragment(SettingsActivity activity) {
         return (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.frgmnt_settings);
     }
 

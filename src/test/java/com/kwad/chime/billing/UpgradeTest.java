@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
@@ -16,7 +15,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.kwad.chime.App;
-import com.kwad.chime.HomeActivity;
 import com.kwad.chime.R;
 import com.kwad.chime.RescheduleAndActionTest;
 import com.kwad.chime.SettingsActivity;
@@ -56,17 +54,11 @@ public class UpgradeTest {
     @Test
     public void buyPremiumFromSettingsGrantOnlyByTestPurchaseAndRecheck() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage("com.kwad.chime");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+        ActivityController<SettingsActivity> controller = com.kwad.chime.SettingsJobTest.openSettingsFromHome();
         // ProcessLifecycleOwner handed BillingManager its start; no installer means Google.
         BillingHelper helper = BillingManager.getBillingHelper();
         assertTrue(helper instanceof GoogleBillingHelper);
-
-        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.action_settings);
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
-                org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup();
-        ShadowLooper.idleMainLooper();
-        SettingsFragment f = (SettingsFragment) controller.get().getFragmentManager().findFragmentById(R.id.frgmnt_settings);
+        SettingsFragment f = com.kwad.chime.SettingsJobTest.fragment(controller.get());
         Preference premium = f.findPreference(app.getString(R.string.pref_key_premium));
         Preference superSettings = f.findPreference(app.getString(R.string.pref_key_super_settings));
         assertEquals(app.getString(R.string.click_to_purchase_upgrade), premium.getSummary());
