@@ -34,11 +34,12 @@ public class AlarmLogic extends ChimeLogic {
     }
 
     /**
-     * Reads only daysOn, matching writeToParcel; the array is rebuilt from it.
+     * Reads daysOn and the start time, matching writeToParcel; the array is rebuilt from daysOn.
      */
     AlarmLogic(Parcel in) {
         daysOn = in.readInt();
         daysOnArr = getBoolArrayFromInt(daysOn);
+        startTime = Time.fromMillis(in.readLong());
     }
 
     @Override
@@ -164,6 +165,7 @@ public class AlarmLogic extends ChimeLogic {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(daysOn);
+        dest.writeLong(startTime.toMillis());
     }
 
     public static final Parcelable.Creator<AlarmLogic> CREATOR = new Parcelable.Creator<AlarmLogic>() {

@@ -39,6 +39,8 @@ public abstract class ChimeLogic implements Parcelable {
                 return new SingleSessionChimeLogic(in);
             case 3:
                 return new AlarmLogic(in);
+            case 4:
+                return new TickTockChimeLogic(in);
             default:
                 KwadLogger.w("unknown chime type from Firebase Database: " + chimeType);
                 return null;

@@ -41,8 +41,8 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
     }
 
     /**
-     * The read order must match writeToParcel: the day mask, then a two-int array of full start
-     * time and period. On any exception the problem is logged and the remaining fields keep their
+     * The read order must match writeToParcel: the day mask, then a three-int array of full start
+     * time, period and full end time. On any exception the problem is logged and the remaining fields keep their
      * defaults.
      */
     @SuppressWarnings("WeakerAccess")
@@ -51,10 +51,11 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
             int daysOnInt = in.readInt();
             daysOn = DayGroup.getBoolArrayFromInt(daysOnInt);
 
-            int[] times = new int[2];
+            int[] times = new int[3];
             in.readIntArray(times);
             startTime = new Time(times[0]);
             periodMinutes = times[1];
+            endTime = new Time(times[2]);
         } catch (Exception e) {
             KwadLogger.e("problem creating chime from parcel: " + e.getMessage(), e);
         }
@@ -358,7 +359,8 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
         out.writeInt(DayGroup.getIntFromBoolArray(daysOn));
         out.writeIntArray(new int[]{
                 startTime.getFullTime(),
-                periodMinutes});
+                periodMinutes,
+                endTime.getFullTime()});
     }
 
     private static class FirebaseField {

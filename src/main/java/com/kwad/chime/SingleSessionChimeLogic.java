@@ -21,10 +21,11 @@ public class SingleSessionChimeLogic extends ChimeLogic {
         // The array length and order must match writeToParcel. A read failure is logged and
         // swallowed, so fields not yet read keep their defaults.
         try {
-            int[] arr = new int[2];
+            int[] arr = new int[3];
             in.readIntArray(arr);
             startTime = new Time(arr[0]);
             periodMinutes = arr[1];
+            runLengthMinutes = arr[2];
         } catch (Exception e) {
             KwadLogger.e("problem creating chime from parcel: " + e.getMessage(), e);
         }
@@ -213,7 +214,7 @@ public class SingleSessionChimeLogic extends ChimeLogic {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int[] arr = new int[]{startTime.getFullTime(), periodMinutes};
+        int[] arr = new int[]{startTime.getFullTime(), periodMinutes, runLengthMinutes};
         dest.writeIntArray(arr);
     }
 

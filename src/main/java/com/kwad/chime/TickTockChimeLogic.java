@@ -28,7 +28,8 @@ public class TickTockChimeLogic extends ChimeLogic {
     }
 
     public TickTockChimeLogic(Parcel in) {
-        // The read order must match writeToParcel: the days int first, then the five-int array.
+        // The read order must match writeToParcel: the days int first, then the five-int array,
+        // then the enable time.
         try {
             daysOn = DayGroup.getBoolArrayFromInt(in.readInt());
             int[] arr = new int[5];
@@ -38,6 +39,7 @@ public class TickTockChimeLogic extends ChimeLogic {
             tickPeriodMinutes = arr[2];
             tockPeriodMinutes = arr[3];
             tackPeriodMinutes = arr[4];
+            enableTime = in.readLong();
         } catch (Exception e) {
             KwadLogger.e("problem creating chime from parcel: " + e.getMessage(), e);
         }
@@ -413,6 +415,7 @@ public class TickTockChimeLogic extends ChimeLogic {
         int[] arr = new int[]{startTime.getFullTime(), endTime.getFullTime(), tickPeriodMinutes,
                 tockPeriodMinutes, tackPeriodMinutes};
         dest.writeIntArray(arr);
+        dest.writeLong(enableTime);
     }
 
     @Override

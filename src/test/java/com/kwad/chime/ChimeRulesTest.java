@@ -204,6 +204,40 @@ public class ChimeRulesTest {
         assertEquals(4, db.getAllChimes().size());
     }
 
+    /** What an intent extra or a fragment argument carries: the chime through its parcel. */
+    private static Chime parcelled(Chime chime) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        chime.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Chime back = Chime.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return back;
+    }
+
+    @Test
+    public void parcelledChimesKeepTheirSchedule() {
+        SingleSessionChimeLogic single = new SingleSessionChimeLogic();
+        single.enableAsOf(wed10);
+        single.setRunLengthMinutes(90);
+        AlarmLogic alarm = new AlarmLogic();
+        alarm.setStartTime(at(Day.THURSDAY, 6, 30));
+        TickTockChimeLogic tickTock = new TickTockChimeLogic();
+        tickTock.setDaysOn(0);
+        tickTock.enableAsOf(wed10);
+        ChimeLogic[] logics = {repeat(8, 9, 15, 65), single, alarm, tickTock};
+        for (ChimeLogic logic : logics) {
+            Chime back = parcelled(chime("fb-" + logic.getChimeType(), logic));
+            assertEquals("type " + logic.getChimeType(), logic, back.getLogic());
+        }
+
+        // a tick-tock with no days edited a day later keeps the day it was enabled
+        Chime back = parcelled(chime("fb-edit", tickTock));
+        Clock.setTimeForTesting(wed10.addDays(1).toMillis());
+        tickTock.setEndTime(at(Day.WEDNESDAY, 13, 0));
+        back.setEndTime(at(Day.WEDNESDAY, 13, 0));
+        assertEquals(tickTock.getStartTime(), back.getStartTime());
+    }
+
     @Test
     public void skipRules() {
         Chime chime = chime("skip", repeat(10, 12, 20, 127));
