@@ -42,10 +42,12 @@ public class AlarmActivity extends Activity {
     private Chime chime;
     private long triggerTime;
     private volatile boolean hadFocus;
+    private boolean receiversRegistered;
 
     /**
      * Registered twice in onResume: once with LocalBroadcastManager and once with the system. Both
-     * are unregistered in onPause, except when the activity pauses without ever having had focus.
+     * are unregistered in onPause, except when the activity pauses without ever having had focus;
+     * then onDestroy unregisters them.
      */
     private final BroadcastReceiver stopRingingReceiver = new BroadcastReceiver() {
         @Override
@@ -69,9 +71,9 @@ public class AlarmActivity extends Activity {
                 return;
             }
             if ("com.kwad.chime.action.SYNC_STOP_RINGING".equals(intent.getAction())) {
-                // The timestamp comes from this activity's own launch intent, not from the
-                // broadcast.
-                long ts = getIntent().getLongExtra("trigger_timestamp", -1);
+                // The timestamp comes from the broadcast; one without it (a deletion) applies to
+                // the trigger that is ringing.
+                long ts = intent.getLongExtra("trigger_timestamp", triggerTime);
                 // false stops ringing and closes the screen without recording another dismissal.
                 if (chime.idsMatch(c) && ts >= triggerTime) stopRingingAndFinish(false);
             } else if ("com.kwad.chime.action.TURN_CHIME_OFF".equals(intent.getAction())
@@ -271,6 +273,7 @@ public class AlarmActivity extends Activity {
         } else {
             registerReceiver(stopRingingReceiver, filter);
         }
+        receiversRegistered = true;
 
         //turn screen on
         Window window = getWindow();
@@ -311,6 +314,7 @@ public class AlarmActivity extends Activity {
             // Both registrations made in onResume are removed in one try block.
             LocalBroadcastManager.getInstance(this).unregisterReceiver(stopRingingReceiver);
             unregisterReceiver(stopRingingReceiver);
+            receiversRegistered = false;
         } catch (Exception e) {
             KwadLogger.fail("tried to unregister unregistered receiver", e);
         }
@@ -338,6 +342,10 @@ public class AlarmActivity extends Activity {
     @Override
     public void onDestroy() {
         KwadLogger.d("aa destroying");
+        if (receiversRegistered) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stopRingingReceiver);
+            unregisterReceiver(stopRingingReceiver);
+        }
         if (adView != null)
             adView.destroy();
         super.onDestroy();

@@ -233,6 +233,13 @@ public class SoundChimeTest {
         assertEquals(View.GONE, activity.findViewById(R.id.lyt_ad).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.spnr_skip_options).getVisibility());
 
+        // Another device's dismissal of an earlier occurrence leaves this one ringing.
+        long trigger = full.getLongExtra(ChimeBroadcastReceiver.TRIGGER_TIMESTAMP, -1);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ChimeMetadataSyncHelper.ACTION_SYNC_STOP_RINGING)
+                .putExtra("_id", chime.getId()).putExtra("trigger_timestamp", trigger - 3_600_000L));
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+
         // Closed when another device's dismissal stops the ringing (sync-stop broadcast).
         Intent syncStop = new Intent(ChimeMetadataSyncHelper.ACTION_SYNC_STOP_RINGING);
         syncStop.putExtra("_id", chime.getId());
@@ -245,5 +252,20 @@ public class SoundChimeTest {
         activity.findViewById(R.id.btn_turn_off).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(ChimeDBHelper.getInstance(app).getChime(chime.getId()).isEnabled());
+    }
+
+    @Test
+    public void alarmClosedBeforeItHadFocusLeavesNoReceiverBehind() {
+        Intent full = shadowOf(soundChime(saveChime("Locked", 60)).fullScreenIntent).getSavedIntent();
+        // shown over the lock screen: resumed, never focused
+        org.robolectric.android.controller.ActivityController<AlarmActivity> locked =
+                Robolectric.buildActivity(AlarmActivity.class, full).create().start().resume();
+        LocalBroadcastManager.getInstance(app)
+                .sendBroadcast(new Intent(AlarmActivity.ACTION_CLOSE_ALARM_ACTIVITY));
+        ShadowLooper.idleMainLooper();
+        locked.pause().stop().destroy();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(w.getIntentFilter().hasAction("com.kwad.chime.action.TURN_CHIME_OFF"));
+        }
     }
 }
