@@ -32,6 +32,9 @@ import com.kwad.utils.DayGroup;
 import com.kwad.utils.KwadLogger;
 import com.kwad.utils.Time;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Lists every stored chime from ChimeDBHelper's cursor. The host activity must implement
  * ChimeListListener, or onAttach throws. The adapter and its cursor are rebuilt on every resume
@@ -41,6 +44,8 @@ public class ChimeListFragment extends ListFragment {
 
     private ChimeListListener notifier;
     private CursorAdapter chimeListAdapter;
+    /** The running flipper of each row's details text. */
+    private final Map<TextView, ObjectAnimator> flippers = new HashMap<>();
     /**
      * Snaps between the two texts instead of blending them: the start text for the first half of
      * each cycle and the end text for the second half. With the 5000 ms duration used below, each
@@ -108,7 +113,7 @@ public class ChimeListFragment extends ListFragment {
         @SuppressWarnings("deprecation")
         ChimeListAdapter(Context context) {
             // The adapter owns the cursor opened here. It is released by changeCursor(null) in
-            // onStop.
+            // onStop or when a refresh replaces the adapter.
             super(context, ChimeDBHelper.getInstance(context).getAllChimesCursor(),
                     CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         }
@@ -150,6 +155,9 @@ public class ChimeListFragment extends ListFragment {
             String defaultDetails;
             String altDetails;
             TextView details = view.findViewById(R.id.txt_chime_details_chiming);
+            // A rebound row first stops the flipper of the chime it showed before.
+            ObjectAnimator oldFlipper = flippers.remove(details);
+            if (oldFlipper != null) oldFlipper.cancel();
             int periodMins = chime.getPeriodMinutes();
             String chimeFrequency;
             // Whole hours read as hours, e.g. 120 gives "2 hours" while 90 gives "90 minutes". A
@@ -373,6 +381,7 @@ public class ChimeListFragment extends ListFragment {
                 // Each cycle alternates between the details and the next-chime text, starting from
                 // the details.
                 flipper.setDuration(5000).start();
+                flippers.put(details, flipper);
 
                 ttsDescription = altDetails
                         + " " + nextDesc.toString()
@@ -404,6 +413,10 @@ public class ChimeListFragment extends ListFragment {
     }
 
     private void setListAdapter() {
+        // The previous adapter's cursor and row flippers are released before a new query.
+        if (chimeListAdapter != null) chimeListAdapter.changeCursor(null);
+        for (ObjectAnimator flipper : flippers.values()) flipper.cancel();
+        flippers.clear();
         chimeListAdapter = new ChimeListAdapter(getActivity());
         setListAdapter(chimeListAdapter);
     }
@@ -559,9 +572,11 @@ public class ChimeListFragment extends ListFragment {
     public void onStop() {
         if (chimeListAdapter != null) {
             // changeCursor(null) closes the old cursor and empties the list until the next
-            // onResume.
+            // onResume, which also starts the rows' flippers again.
             chimeListAdapter.changeCursor(null);
         }
+        for (ObjectAnimator flipper : flippers.values()) flipper.cancel();
+        flippers.clear();
         super.onStop();
     }
 

@@ -244,7 +244,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         					//Chime with run length and timeout
         					chime.setChimeType(2);
         					//Show/hide layouts
-        					view.findViewById(R.id.lyt_end).setVisibility(VISIBLE);
+        					view.findViewById(R.id.lyt_end).setVisibility(GONE);
         					view.findViewById(R.id.lyt_repeat_options_run_length)
                                 .setVisibility(VISIBLE);
         					view.findViewById(R.id.lyt_repeat_options_repeat)

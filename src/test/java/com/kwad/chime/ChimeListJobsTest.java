@@ -158,6 +158,9 @@ public class ChimeListJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals(0, db().getAllChimes().size());
+        type.setSelection(0); // single session: a run length, no end time
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.lyt_end).getVisibility());
         type.setSelection(1); // repeat
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.lyt_tick_tock).getVisibility());
@@ -231,8 +234,10 @@ public class ChimeListJobsTest {
         assertEquals(1, alarms().size());
 
         // list toggle off: stored, alarm and notification gone, list rebuilt from the row
+        android.database.Cursor listed = ((androidx.cursoradapter.widget.CursorAdapter) list().getAdapter()).getCursor();
         row(0).findViewById(R.id.tgl_chime_toggle).performClick();
         idle();
+        assertTrue(listed.isClosed());
         assertFalse(db().getChime(stored.getId()).isEnabled());
         assertEquals(0, alarms().size());
         assertEquals(0, shadowOf(nm).size());
@@ -258,6 +263,16 @@ public class ChimeListJobsTest {
         assertFalse(db().getChime(stored.getId()).isEnabled());
         assertEquals(0, alarms().size());
         assertFalse(((android.widget.ToggleButton) row(0).findViewById(R.id.tgl_chime_toggle)).isChecked());
+
+        // an enabled chime's row rebound to the disabled one, as scrolling does, stops flipping
+        storeRepeat("Another");
+        android.widget.ListAdapter adapter = list().getAdapter();
+        View recycled = adapter.getView(0, null, list());
+        adapter.getView(1, recycled, list());
+        TextView details = recycled.findViewById(R.id.txt_chime_details_chiming);
+        String shown = details.getText().toString();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(shown, details.getText().toString());
     }
 
     @Test
