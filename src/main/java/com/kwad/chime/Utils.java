@@ -693,9 +693,9 @@ public class Utils {
             } else if (chime.getChimeType() == 3) { // alarm
                 KwadLogger.w("alarm chime returned null trigger time");
             }
-            // no next time to chime, so the chime gets disabled
+            // no next time to chime, so the chime gets disabled, in the cloud too when synced
             chime.disable();
-            ChimeDBHelper.getInstance(App.getContext()).saveChime(chime);
+            saveChime(chime);
             return;
         }
         // The fallback walks day by day from the start time to the first day that is on. For

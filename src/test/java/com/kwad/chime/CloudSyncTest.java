@@ -212,6 +212,24 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void aChimeWithNoTimeLeftIsTurnedOffInTheCloudToo() {
+        SoundChimeTest.alarmVolume8Of10(RuntimeEnvironment.getApplication());
+        Chime once = new Chime();
+        once.setName("Once");
+        once.setChimeType(Chime.ALARM);
+        once.setStartTime(com.kwad.utils.Time.fromMillis(NOW + 60_000L));
+        once.setDaysOn(0);
+        Utils.saveChime(once);
+        ShadowLooper.idleMainLooper();
+        Chime stored = local().get(0);
+
+        Clock.setTimeForTesting(NOW + 60_000L);
+        SoundChimeTest.deliver(SoundChimeTest.alarmIntentFor(stored));
+        assertFalse(local().get(0).isEnabled());
+        assertEquals(false, read(userRef().child("chimes").child(stored.getFirebaseID()).child("enabled")).getValue());
+    }
+
+    @Test
     public void cloudFormatsDecodeOrRaiseTheUpdateNotice() {
         DatabaseReference chimes = userRef().child("chimes");
         // every chime type decodes back to what was written
