@@ -20,7 +20,7 @@ public class AlarmSchedulingJobService extends JobService {
     private long startTimeElapsed;
 
     @Override
-    public boolean onStartJob(JobParameters job) {
+    public synchronized boolean onStartJob(JobParameters job) {
         KwadLogger.d("Alarm scheduling JS starting: " + (thread != null));
         // A start while a pass is already running reports no work for the new start.
         if (thread != null)
@@ -33,7 +33,7 @@ public class AlarmSchedulingJobService extends JobService {
     }
 
     @Override
-    public boolean onStopJob(JobParameters job) {
+    public synchronized boolean onStopJob(JobParameters job) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             KwadLogger.i("Alarm scheduling JS running for " + (SystemClock.elapsedRealtime() - startTimeElapsed) + " ms");
             KwadLogger.wtf("Alarm scheduling JS being stopped early: " + job.getStopReason());
@@ -63,14 +63,16 @@ public class AlarmSchedulingJobService extends JobService {
                 Utils.setNextAlarm(c, false);
             }
             // Skipped if the job was stopped meanwhile, since the scheduler already considers it
-            // ended.
-            if (thread == this) {
-                AlarmSchedulingJobService.this.jobFinished(params, false);
-                JobScheduler scheduler = Utils.getNamespacedJobScheduler(App.getContext());
-                // Whichever id ran cancels the other. Id 4 cancels 5; any other id cancels 4.
-                int fellbackID = params.getJobId() == 4 ? 5 : 4;
-                scheduler.cancel(fellbackID); //cancel the other scheduling job ID
-                thread = null;
+            // ended. The lock keeps a stop or a new start out between the check and the clearing.
+            synchronized (AlarmSchedulingJobService.this) {
+                if (thread == this) {
+                    AlarmSchedulingJobService.this.jobFinished(params, false);
+                    JobScheduler scheduler = Utils.getNamespacedJobScheduler(App.getContext());
+                    // Whichever id ran cancels the other. Id 4 cancels 5; any other id cancels 4.
+                    int fellbackID = params.getJobId() == 4 ? 5 : 4;
+                    scheduler.cancel(fellbackID); //cancel the other scheduling job ID
+                    thread = null;
+                }
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import com.kwad.utils.KwadLogger;
 
 public class BackendTransferJobService extends JobService {
-    private BackendTransferThread thread;
+    private volatile BackendTransferThread thread;
     private long startTimeElapsed;
 
     @Override

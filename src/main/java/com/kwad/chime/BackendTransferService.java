@@ -41,9 +41,10 @@ public class BackendTransferService extends IntentService {
     }
 
     /**
-     * This is static so the job service can run the same stages on its own thread.
+     * This is static so the job service can run the same stages on its own thread. Runs never
+     * overlap: a later one waits and resumes at the stage the earlier one stored.
      */
-    static void performTransfers(Context context) {
+    static synchronized void performTransfers(Context context) {
         @BackendTransferHelper.TransferStatus
         int currentTransferStatus = BackendTransferHelper.getCurrentTransferStatus();
         // The cases fall through, so work resumes at the stage read on entry and runs every later
