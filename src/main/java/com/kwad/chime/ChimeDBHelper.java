@@ -142,7 +142,7 @@ public class ChimeDBHelper extends SQLiteOpenHelper {
         if (readableDB == null) {
             readableDB = getReadableDatabase();
         } else if (!readableDB.isOpen()) {
-            SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+            readableDB = getReadableDatabase();
         }
     }
 
@@ -150,7 +150,7 @@ public class ChimeDBHelper extends SQLiteOpenHelper {
         if (writableDB == null) {
             writableDB = this.getWritableDatabase();
         } else if (!writableDB.isOpen()) {
-            SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+            writableDB = getWritableDatabase();
         }
     }
 

@@ -293,8 +293,7 @@ public class LegacyChimeDBHelper extends SQLiteOpenHelper {
         if (readableDB == null) {
             readableDB = getReadableDatabase();
         } else if (!readableDB.isOpen()) {
-            SQLiteDatabase.openDatabase(DATABASE_NAME, null,
-                    SQLiteDatabase.OPEN_READONLY);
+            readableDB = getReadableDatabase();
         }
     }
 
@@ -302,8 +301,7 @@ public class LegacyChimeDBHelper extends SQLiteOpenHelper {
         if (writableDB == null) {
             writableDB = getWritableDatabase();
         } else if (!writableDB.isOpen()) {
-            SQLiteDatabase.openDatabase(DATABASE_NAME, null,
-                    SQLiteDatabase.OPEN_READWRITE);
+            writableDB = getWritableDatabase();
         }
     }
 

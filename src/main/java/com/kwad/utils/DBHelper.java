@@ -20,13 +20,14 @@ public abstract class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The first handle obtained is cached and returned on later calls.
+     * The first handle obtained is cached and returned on later calls; one closed meanwhile is
+     * replaced by a reopened one.
      */
     protected SQLiteDatabase getReadableDB() {
         if (readableDB == null) {
             readableDB = getReadableDatabase();
         } else if (!readableDB.isOpen()) {
-            SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+            readableDB = getReadableDatabase();
         }
         return readableDB;
     }
@@ -35,7 +36,7 @@ public abstract class DBHelper extends SQLiteOpenHelper {
         if (writableDB == null) {
             writableDB = getWritableDatabase();
         } else if (!writableDB.isOpen()) {
-            SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+            writableDB = getWritableDatabase();
         }
         return writableDB;
     }
