@@ -72,7 +72,7 @@ public class AccountSelectorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final EditText input = new EditText(AccountSelectorActivity.this);
-                input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                 AlertDialog dialog = new AlertDialog.Builder(AccountSelectorActivity.this)
                     .setTitle(R.string.email)
@@ -271,13 +271,14 @@ public class AccountSelectorActivity extends AppCompatActivity {
                     signOut();
                 }
                 // The registration token is sent only after a successful sign-in. A failed sign-in
-                // has no listener, so it shows nothing.
+                // shows the sign-in error.
                 FirebaseAuth.getInstance().signInWithCredential(gcred).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                     @Override
                     public void onSuccess(AuthResult authResult) {
                         FirebaseDBHelper.sendRegistrationTokenToServer();
                     }
-                });
+                }).addOnFailureListener(e -> Toast.makeText(App.getContext(),
+                        R.string.error_signing_in, Toast.LENGTH_SHORT).show());
                 // Closes the screen without waiting for the Firebase sign-in to finish.
                 AccountSelectorActivity.this.finish();
             } else {

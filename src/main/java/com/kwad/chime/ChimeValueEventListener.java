@@ -10,8 +10,8 @@ public abstract class ChimeValueEventListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        // A snapshot without children is decoded as a single chime; otherwise each child is
-        // decoded in turn.
+        // A snapshot without children is decoded as a single chime (null when there is no data);
+        // otherwise each child is decoded in turn.
         if(!dataSnapshot.hasChildren()) {
             KwadLogger.i("not a list of chimes");
             handleChime(FirebaseDBHelper.decodeChime(dataSnapshot));
@@ -20,8 +20,8 @@ public abstract class ChimeValueEventListener implements ValueEventListener {
                 KwadLogger.d("decoding child: " + childSnapshot);
                 handleChime(FirebaseDBHelper.decodeChime(childSnapshot));
             }
-            // Called only after a list, never after a single chime.
-            onFinished();
         }
+        // Called after either, so callers waiting for completion always proceed.
+        onFinished();
     }
 }
