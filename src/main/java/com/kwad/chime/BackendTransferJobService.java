@@ -11,11 +11,11 @@ import androidx.annotation.NonNull;
 import com.kwad.utils.KwadLogger;
 
 public class BackendTransferJobService extends JobService {
-    private volatile BackendTransferThread thread;
+    private BackendTransferThread thread;
     private long startTimeElapsed;
 
     @Override
-    public boolean onStartJob(@NonNull JobParameters jobParameters) {
+    public synchronized boolean onStartJob(@NonNull JobParameters jobParameters) {
         KwadLogger.d("BackendTransfer JS starting: " + (thread != null));
         // A start that arrives while a thread is already running returns false and starts nothing
         // new.
@@ -29,7 +29,7 @@ public class BackendTransferJobService extends JobService {
     }
 
     @Override
-    public boolean onStopJob(JobParameters jobParameters) {
+    public synchronized boolean onStopJob(JobParameters jobParameters) {
         if (Build.VERSION.SDK_INT >= 31) {
             KwadLogger.i("Backend transfer JS running for " + (SystemClock.elapsedRealtime() - startTimeElapsed) + " ms");
             KwadLogger.wtf("Backend transfer JS being stopped early: " + jobParameters.getStopReason());
@@ -56,10 +56,13 @@ public class BackendTransferJobService extends JobService {
             Looper.prepare();
             BackendTransferService.performTransfers(getApplicationContext());
             // Only the current thread reports completion, so a thread cleared by onStopJob skips
-            // jobFinished. Passing false asks for no reschedule.
-            if (thread == this) {
-                BackendTransferJobService.this.jobFinished(params, false);
-                thread = null;
+            // jobFinished. Passing false asks for no reschedule. The lock keeps a stop or a new
+            // start out between the check and the clearing.
+            synchronized (BackendTransferJobService.this) {
+                if (thread == this) {
+                    BackendTransferJobService.this.jobFinished(params, false);
+                    thread = null;
+                }
             }
         }
     }
