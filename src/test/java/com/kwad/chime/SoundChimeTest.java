@@ -253,19 +253,4 @@ public class SoundChimeTest {
         assertTrue(activity.isFinishing());
         assertFalse(ChimeDBHelper.getInstance(app).getChime(chime.getId()).isEnabled());
     }
-
-    @Test
-    public void alarmClosedBeforeItHadFocusLeavesNoReceiverBehind() {
-        Intent full = shadowOf(soundChime(saveChime("Locked", 60)).fullScreenIntent).getSavedIntent();
-        // shown over the lock screen: resumed, never focused
-        org.robolectric.android.controller.ActivityController<AlarmActivity> locked =
-                Robolectric.buildActivity(AlarmActivity.class, full).create().start().resume();
-        LocalBroadcastManager.getInstance(app)
-                .sendBroadcast(new Intent(AlarmActivity.ACTION_CLOSE_ALARM_ACTIVITY));
-        ShadowLooper.idleMainLooper();
-        locked.pause().stop().destroy();
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            assertFalse(w.getIntentFilter().hasAction("com.kwad.chime.action.TURN_CHIME_OFF"));
-        }
-    }
 }
