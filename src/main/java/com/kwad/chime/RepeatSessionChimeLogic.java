@@ -42,8 +42,8 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
 
     /**
      * The read order must match writeToParcel: the day mask, then a three-int array of full start
-     * time, period and full end time. On any exception the problem is logged and the remaining fields keep their
-     * defaults.
+     * time, period and full end time. On any exception the problem is logged and the remaining
+     * fields keep their defaults.
      */
     @SuppressWarnings("WeakerAccess")
     public RepeatSessionChimeLogic(Parcel in) {

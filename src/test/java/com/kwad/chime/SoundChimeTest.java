@@ -236,7 +236,7 @@ public class SoundChimeTest {
         // Another device's dismissal of an earlier occurrence leaves this one ringing.
         long trigger = full.getLongExtra(ChimeBroadcastReceiver.TRIGGER_TIMESTAMP, -1);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ChimeMetadataSyncHelper.ACTION_SYNC_STOP_RINGING)
-                .putExtra("_id", chime.getId()).putExtra("trigger_timestamp", trigger - 3_600_000L));
+                .putExtra("_id", chime.getId()).putExtra(ChimeBroadcastReceiver.TRIGGER_TIMESTAMP, trigger - 3_600_000L));
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
 
