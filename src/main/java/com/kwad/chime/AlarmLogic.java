@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.kwad.utils.Day;
+import com.kwad.utils.DayGroup;
 import com.kwad.utils.Time;
 
 import java.util.Map;
@@ -55,11 +56,11 @@ public class AlarmLogic extends ChimeLogic {
     /**
      * Sets the given day to on/off in the chime.
      *
-     * @param d the {@link Day} to set
-     * @param b the value to set it to
+     * @param day the {@link Day} to set
+     * @param on the value to set it to
      */
-    public void setDayOn(Day d, boolean b) {
-        daysOnArr[d.value] = b;
+    public void setDayOn(Day day, boolean on) {
+        daysOnArr[day.value] = on;
         daysOn = getIntFromBoolArray(daysOnArr);
     }
 
@@ -83,7 +84,7 @@ public class AlarmLogic extends ChimeLogic {
     public Time getNextChimeTime(Time after) {
         // Single alarm: the start time itself, or null once it is no longer after the comparison
         // time.
-        if (daysOn == 0) {
+        if (daysOn == DayGroup.NONE) {
             if (getStartTime().isAfter(after))
                 return getStartTime();
             else
@@ -113,11 +114,11 @@ public class AlarmLogic extends ChimeLogic {
     /**
      * Returns whether or not this chime is on at least the given day.
      *
-     * @param d the {@link Day} to see if this chime is on
+     * @param day the {@link Day} to see if this chime is on
      * @return whether or not the chime is on during the given day
      */
-    public boolean isDayOn(Day d) {
-        return daysOnArr[d.value];
+    public boolean isDayOn(Day day) {
+        return daysOnArr[day.value];
     }
 
     /**
@@ -125,8 +126,7 @@ public class AlarmLogic extends ChimeLogic {
      */
     @Override
     public int getChimeType() {
-        // 3 is the alarm type, matching case 3 in convertTo.
-        return 3;
+        return Chime.ALARM;
     }
 
     /**
@@ -138,7 +138,7 @@ public class AlarmLogic extends ChimeLogic {
     public void enableAsOf(Time now) {
         // Repeating alarms derive their date from the days mask, so only a single alarm's date is
         // moved.
-        if (daysOn != 0) return;
+        if (daysOn != DayGroup.NONE) return;
         Time date = getStartTime();
         // Adds whole days until the start is strictly after now, keeping the time of day.
         while (!date.isAfter(now))
@@ -186,25 +186,25 @@ public class AlarmLogic extends ChimeLogic {
         // Session types get a two-hour window from the alarm's start. The repeating ones also keep
         // its days mask.
         switch (chimeType) {
-            case 2: // single session
+            case Chime.SINGLE_SESSION:
                 SingleSessionChimeLogic single = new SingleSessionChimeLogic();
                 single.setStartTime(getStartTime());
                 return single;
-            case 1: // repeat session
+            case Chime.REPEAT_SESSION:
                 RepeatSessionChimeLogic repeat = new RepeatSessionChimeLogic();
                 repeat.setStartTime(getStartTime());
                 repeat.setEndTime(getStartTime().addHours(2));
                 repeat.setDaysOn(daysOn);
                 return repeat;
-            case 3: // alarm
+            case Chime.ALARM:
                 return this;
-            case 4: // tick tock
+            case Chime.TICK_TOCK:
                 TickTockChimeLogic tickTock = new TickTockChimeLogic();
                 tickTock.setStartTime(getStartTime());
                 tickTock.setEndTime(getStartTime().addHours(2));
                 tickTock.setDaysOn(daysOn);
                 return tickTock;
-            case 0: // unknown
+            case Chime.UNKNOWN:
                 // Falls through to default after reporting, so the caller still gets this.
                 fail("Requested conversion from alarm to UNKNOWN chime type");
             default:

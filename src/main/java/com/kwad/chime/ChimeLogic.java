@@ -33,13 +33,13 @@ public abstract class ChimeLogic implements Parcelable {
         // null, so callers must handle null.
         int chimeType = in.readInt();
         switch (chimeType) {
-            case 1:
+            case Chime.REPEAT_SESSION:
                 return new RepeatSessionChimeLogic(in);
-            case 2:
+            case Chime.SINGLE_SESSION:
                 return new SingleSessionChimeLogic(in);
-            case 3:
+            case Chime.ALARM:
                 return new AlarmLogic(in);
-            case 4:
+            case Chime.TICK_TOCK:
                 return new TickTockChimeLogic(in);
             default:
                 KwadLogger.w("unknown chime type from Firebase Database: " + chimeType);
@@ -64,13 +64,13 @@ public abstract class ChimeLogic implements Parcelable {
         // An unknown chime type is also treated as coming from a newer format.
         int chimeType = Utils.getInt(map.get(FirebaseField.CHIME_TYPE));
         switch (chimeType) {
-            case 1:
+            case Chime.REPEAT_SESSION:
                 return RepeatSessionChimeLogic.from(map);
-            case 2:
+            case Chime.SINGLE_SESSION:
                 return SingleSessionChimeLogic.from(map);
-            case 3:
+            case Chime.ALARM:
                 return AlarmLogic.from(map);
-            case 4:
+            case Chime.TICK_TOCK:
                 return TickTockChimeLogic.from(map);
             default:
                 KwadLogger.w("unknown chime type from Firebase Database: " + chimeType);
@@ -81,14 +81,14 @@ public abstract class ChimeLogic implements Parcelable {
 
     /**
      * Converts a json formatted string from the sqlite database to a ChimeLogic.
-     * @param dbNameAsJson the string of the db entry for the chime.
+     * @param dbString the string of the db entry for the chime.
      * @return the ChimeLogic or null if failed.
      */
-    public static ChimeLogic from(String dbNameAsJson) {
+    public static ChimeLogic from(String dbString) {
         try {
             // The string comes from toDbString, so it passes through the same version and type
             // checks as Firebase data. A parse failure yields null.
-            Map<String, Object> map = JsonHelper.toMap(new JSONObject(dbNameAsJson));
+            Map<String, Object> map = JsonHelper.toMap(new JSONObject(dbString));
             return ChimeLogic.from(map);
         } catch (JSONException e) {
             KwadLogger.fail("ChimeLogic db string was misformatted", e);

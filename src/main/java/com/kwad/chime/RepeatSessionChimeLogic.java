@@ -23,7 +23,7 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
 
     private int periodMinutes = 20;
 
-    private boolean[] daysOn = DayGroup.getBoolArrayFromInt(62);
+    private boolean[] daysOn = DayGroup.getBoolArrayFromInt(DayGroup.WEEKDAYS);
 
     public static final Parcelable.Creator<RepeatSessionChimeLogic> CREATOR = new Parcelable.Creator<RepeatSessionChimeLogic>() {
         @Override
@@ -153,63 +153,63 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
 
         // Start from today's session start, then bring it within a day of currentTime, stepping
         // whole weeks when it lags.
-        Time t1 = new Time(currentTime.getDay(), startTime.get24Hour());
-        if (t1.isAfter(currentTime)) {
-            int daysBehind = currentTime.daysBetween(t1);
-            t1 = t1.addDays(-daysBehind);
+        Time sessionStart = new Time(currentTime.getDay(), startTime.get24Hour());
+        if (sessionStart.isAfter(currentTime)) {
+            int daysBehind = currentTime.daysBetween(sessionStart);
+            sessionStart = sessionStart.addDays(-daysBehind);
         } else {
-            if (t1.daysBetween(currentTime) > 1) {
-                while (t1.daysBetween(currentTime) > 1) {
-                    t1 = t1.addDays(7);
+            if (sessionStart.daysBetween(currentTime) > 1) {
+                while (sessionStart.daysBetween(currentTime) > 1) {
+                    sessionStart = sessionStart.addDays(7);
                 }
             }
         }
         // Use the latest start not after currentTime, which may be yesterday's. An overnight
         // session that began yesterday can still be running.
-        if (t1.isAfter(currentTime)) {
-            t1 = t1.addDays(-1);
+        if (sessionStart.isAfter(currentTime)) {
+            sessionStart = sessionStart.addDays(-1);
         }
 
-        while (!isDayOn(t1.getDay())) {
-            t1 = t1.addDays(1);
+        while (!isDayOn(sessionStart.getDay())) {
+            sessionStart = sessionStart.addDays(1);
         }
 
-        Time t2 = t1.addMinutes(getRunLengthMinutes());
+        Time sessionEnd = sessionStart.addMinutes(getRunLengthMinutes());
         // That session is already over, so the next chime is the start of the next enabled day.
-        if (!t2.isAfter(currentTime)) {
+        if (!sessionEnd.isAfter(currentTime)) {
             do {
-                t1 = t1.addDays(1);
-            } while (!isDayOn(t1.getDay()));
+                sessionStart = sessionStart.addDays(1);
+            } while (!isDayOn(sessionStart.getDay()));
 
-            KwadLogger.v("returning old range expired: " + t1);
-            return t1;
+            KwadLogger.v("returning old range expired: " + sessionStart);
+            return sessionStart;
         }
 
-        Time t3 = t1;
+        Time nextChime = sessionStart;
         // Step from the session start until strictly past now or past the end. The end itself
         // counts. For example, 10:00–11:00 every 20 minutes at 10:45 gives 11:00, while a
         // 25-minute period gives 10:50.
-        while (!(t3.isAfter(currentTime) || t3.isAfter(t2))) {
-            t3 = t3.addMinutes(periodMinutes);
+        while (!(nextChime.isAfter(currentTime) || nextChime.isAfter(sessionEnd))) {
+            nextChime = nextChime.addMinutes(periodMinutes);
         }
 
-        if (t3.isAfter(t2)) {
+        if (nextChime.isAfter(sessionEnd)) {
             // past the end of this session; start at the next enabled day
-            Time t4 = t1.addDays(1);
-            while (!isDayOn(t4.getDay())) {
-                t4 = t4.addDays(1);
+            Time nextSessionStart = sessionStart.addDays(1);
+            while (!isDayOn(nextSessionStart.getDay())) {
+                nextSessionStart = nextSessionStart.addDays(1);
             }
-            KwadLogger.v("returning after end: " + t4);
-            return t4;
+            KwadLogger.v("returning after end: " + nextSessionStart);
+            return nextSessionStart;
         }
 
-        KwadLogger.v("returning in range: " + t3);
+        KwadLogger.v("returning in range: " + nextChime);
 
-        return t3;
+        return nextChime;
     }
 
     private boolean noDaysSelected() {
-        return DayGroup.getIntFromBoolArray(daysOn) == 0;
+        return DayGroup.getIntFromBoolArray(daysOn) == DayGroup.NONE;
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -259,12 +259,12 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
     @Override
     public ChimeLogic convertTo(int type) {
         switch (type) {
-            case 0:
+            case Chime.UNKNOWN:
                 KwadLogger.fail("requested conversion to UNKNOWN Chime");
                 break;
-            case 1:
+            case Chime.REPEAT_SESSION:
                 return this;
-            case 2:
+            case Chime.SINGLE_SESSION:
                 SingleSessionChimeLogic ssl = new SingleSessionChimeLogic();
 
                 Time startTime = getStartTime();
@@ -280,12 +280,12 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
                 ssl.setRunLengthMinutes(getRunLengthMinutes());
                 ssl.setPeriodMinutes(periodMinutes);
                 return ssl;
-            case 3:
+            case Chime.ALARM:
                 AlarmLogic al = new AlarmLogic();
                 al.setStartTime(getStartTime());
                 al.setDaysOn(DayGroup.getIntFromBoolArray(getDaysOn()));
                 return al;
-            case 4:
+            case Chime.TICK_TOCK:
                 TickTockChimeLogic ttl = new TickTockChimeLogic();
                 ttl.setDaysOn(DayGroup.getIntFromBoolArray(getDaysOn()));
                 ttl.setStartTime(getStartTime());
@@ -351,7 +351,7 @@ public class RepeatSessionChimeLogic extends ChimeLogic {
 
     @Override
     public int getChimeType() {
-        return 1;
+        return Chime.REPEAT_SESSION;
     }
 
     @Override

@@ -58,8 +58,8 @@ public class SingleSessionChimeLogic extends ChimeLogic {
     }
 
     @Override
-    public void setRunLengthMinutes(final int timeoutMinutes) {
-        this.runLengthMinutes = timeoutMinutes;
+    public void setRunLengthMinutes(final int lengthMins) {
+        this.runLengthMinutes = lengthMins;
     }
 
     @Override
@@ -137,17 +137,17 @@ public class SingleSessionChimeLogic extends ChimeLogic {
         switch (chimeType) {
             // Type 0 logs a failure, then falls out of the switch to the error log and returns
             // this unchanged.
-            case 0:
+            case Chime.UNKNOWN:
                 KwadLogger.fail("requested conversion to UNKNOWN Chime");
                 break;
-            case 2:
+            case Chime.SINGLE_SESSION:
                 return this;
-            case 3: {
+            case Chime.ALARM: {
                 AlarmLogic alarm = new AlarmLogic();
                 alarm.setStartTime(getStartTime());
                 return alarm;
             }
-            case 1: {
+            case Chime.REPEAT_SESSION: {
                 RepeatSessionChimeLogic rs = new RepeatSessionChimeLogic();
                 rs.setStartTime(getStartTime());
                 rs.setEndTime(getStartTime().addMinutes(runLengthMinutes));
@@ -156,7 +156,7 @@ public class SingleSessionChimeLogic extends ChimeLogic {
                 rs.setPeriodMinutes(periodMinutes);
                 return rs;
             }
-            case 4: {
+            case Chime.TICK_TOCK: {
                 TickTockChimeLogic tt = new TickTockChimeLogic();
                 tt.setStartTime(getStartTime());
                 tt.setEndTime(getEndTime());
@@ -225,7 +225,7 @@ public class SingleSessionChimeLogic extends ChimeLogic {
 
     @Override
     public int getChimeType() {
-        return 2;
+        return Chime.SINGLE_SESSION;
     }
 
     public static final Parcelable.Creator<SingleSessionChimeLogic> CREATOR = new Parcelable.Creator<SingleSessionChimeLogic>() {

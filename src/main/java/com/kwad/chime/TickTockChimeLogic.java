@@ -2,6 +2,7 @@ package com.kwad.chime;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 
 import com.kwad.utils.Day;
 import com.kwad.utils.DayGroup;
@@ -12,7 +13,7 @@ import java.util.Map;
 
 public class TickTockChimeLogic extends ChimeLogic {
 
-    private boolean[] daysOn = DayGroup.getBoolArrayFromInt(62);
+    private boolean[] daysOn = DayGroup.getBoolArrayFromInt(DayGroup.WEEKDAYS);
     /**
      * -1 means never enabled; fixTimeRange then anchors to the current clock instead.
      */
@@ -129,13 +130,13 @@ public class TickTockChimeLogic extends ChimeLogic {
             int startRangeFullTime = startOfRange.getHour() * 60 + startOfRange.getMinutes();
             int diff = startFullTime - startRangeFullTime;
 
-            startTime = Time.fromMillis(startOfRange.toMillis() + (diff * 60000L));
+            startTime = Time.fromMillis(startOfRange.toMillis() + (diff * DateUtils.MINUTE_IN_MILLIS));
             while (startTime.isBefore(startOfRange)) {
                 startTime = startTime.addDays(1);
             }
 
             int timeLen = endFullTime - startFullTime;
-            endTime = Time.fromMillis(startTime.toMillis() + (timeLen * 60000L));
+            endTime = Time.fromMillis(startTime.toMillis() + (timeLen * DateUtils.MINUTE_IN_MILLIS));
             while (!endTime.isAfter(startTime)) {
                 endTime = endTime.addDays(1);
             }
@@ -273,7 +274,7 @@ public class TickTockChimeLogic extends ChimeLogic {
     }
 
     private boolean noDaysSelected() {
-        return (DayGroup.getIntFromBoolArray(daysOn) == 0);
+        return (DayGroup.getIntFromBoolArray(daysOn) == DayGroup.NONE);
     }
 
     @Override
@@ -311,7 +312,7 @@ public class TickTockChimeLogic extends ChimeLogic {
     @Override
     public ChimeLogic convertTo(int chimeType) {
         switch (chimeType) {
-            case 2: {
+            case Chime.SINGLE_SESSION: {
                 SingleSessionChimeLogic ss = new SingleSessionChimeLogic();
                 Time shouldStartTime = getStartTime();
                 // If the current range has already ended, the single session starts now. Run
@@ -325,19 +326,19 @@ public class TickTockChimeLogic extends ChimeLogic {
                 ss.setPeriodMinutes(tickPeriodMinutes);
                 return ss;
             }
-            case 4:
+            case Chime.TICK_TOCK:
                 return this;
-            case 0:
+            case Chime.UNKNOWN:
                 KwadLogger.fail("requested conversion to UNKNOWN Chime");
                 break;
-            case 1:
+            case Chime.REPEAT_SESSION:
                 RepeatSessionChimeLogic rs = new RepeatSessionChimeLogic();
                 rs.setStartTime(getStartTime());
                 rs.setEndTime(getEndTime());
                 rs.setDaysOn(DayGroup.getIntFromBoolArray(getDaysOn()));
                 rs.setPeriodMinutes(tickPeriodMinutes);
                 return rs;
-            case 3:
+            case Chime.ALARM:
                 AlarmLogic logic = new AlarmLogic();
                 logic.setStartTime(getStartTime());
                 logic.setDaysOn(DayGroup.getIntFromBoolArray(getDaysOn()));
@@ -425,7 +426,7 @@ public class TickTockChimeLogic extends ChimeLogic {
 
     @Override
     public int getChimeType() {
-        return 4;
+        return Chime.TICK_TOCK;
     }
 
     public static final Parcelable.Creator<TickTockChimeLogic> CREATOR = new Parcelable.Creator<TickTockChimeLogic>() {
