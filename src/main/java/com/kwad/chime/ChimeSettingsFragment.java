@@ -130,9 +130,8 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         setHasOptionsMenu(true);
         notificationManager = (NotificationManager) getContext().getSystemService(NOTIFICATION_SERVICE);
 
-        ChimeViewModel viewModel;
         viewModelProvider = new ViewModelProvider(this);
-        viewModel = viewModelProvider.get(ChimeViewModel.class);
+        ChimeViewModel viewModel = viewModelProvider.get(ChimeViewModel.class);
 
         // Arguments are read in order of precedence: full chime data, then a chime ID, then the
         // chime under ID -1. The keys must match those written by the two newInstance methods.
@@ -178,9 +177,6 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
     		@NonNull View rootView,
     		Bundle savedInstanceState
     ) {
-        //Define these here so that they can be used in all listeners below
-        final View view = rootView;
-
         //Set up cancel button
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(
         		v -> notifier.onChimeSettingsDone()
@@ -242,68 +238,68 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         				switch (position) {
         				case 0:
         					//Chime with run length and timeout
-        					chime.setChimeType(2);
+        					chime.setChimeType(Chime.SINGLE_SESSION);
         					//Show/hide layouts
-        					view.findViewById(R.id.lyt_end).setVisibility(GONE);
-        					view.findViewById(R.id.lyt_repeat_options_run_length)
+        					rootView.findViewById(R.id.lyt_end).setVisibility(GONE);
+        					rootView.findViewById(R.id.lyt_repeat_options_run_length)
                                 .setVisibility(VISIBLE);
-        					view.findViewById(R.id.lyt_repeat_options_repeat)
+        					rootView.findViewById(R.id.lyt_repeat_options_repeat)
                                 .setVisibility(GONE);
-        					view.findViewById(R.id.lyt_timeout).setVisibility(VISIBLE);
+        					rootView.findViewById(R.id.lyt_timeout).setVisibility(VISIBLE);
         					//Set the start label text
-        					((TextView) view.findViewById(R.id.txt_start)).setText(
+        					((TextView) rootView.findViewById(R.id.txt_start)).setText(
         						getString(R.string.start)
         					);
-        					view.findViewById(R.id.lyt_tick_tock).setVisibility(GONE);
+        					rootView.findViewById(R.id.lyt_tick_tock).setVisibility(GONE);
         					break;
         				case 1:
         					//Chime with end time and timeout
-        					chime.setChimeType(1);
+        					chime.setChimeType(Chime.REPEAT_SESSION);
         					//Show/hide layouts
-        					view.findViewById(R.id.lyt_end).setVisibility(VISIBLE);
-        					view.findViewById(R.id.lyt_repeat_options_run_length)
+        					rootView.findViewById(R.id.lyt_end).setVisibility(VISIBLE);
+        					rootView.findViewById(R.id.lyt_repeat_options_run_length)
                                 .setVisibility(GONE);
-        					view.findViewById(R.id.lyt_repeat_options_repeat)
+        					rootView.findViewById(R.id.lyt_repeat_options_repeat)
                                 .setVisibility(VISIBLE);
-        					view.findViewById(R.id.lyt_timeout).setVisibility(VISIBLE);
+        					rootView.findViewById(R.id.lyt_timeout).setVisibility(VISIBLE);
         					//Set the start label text
-        					((TextView) view.findViewById(R.id.txt_start)).setText(
+        					((TextView) rootView.findViewById(R.id.txt_start)).setText(
         						getString(R.string.start)
         					);
-        					view.findViewById(R.id.lyt_tick_tock).setVisibility(GONE);
+        					rootView.findViewById(R.id.lyt_tick_tock).setVisibility(GONE);
         					break;
         				case 2:
         					//Handle absolute time Chime
-        					chime.setChimeType(3);
+        					chime.setChimeType(Chime.ALARM);
         					//Show/hide layouts
-        					view.findViewById(R.id.lyt_end).setVisibility(GONE);
-        					view.findViewById(R.id.lyt_repeat_options_run_length)
+        					rootView.findViewById(R.id.lyt_end).setVisibility(GONE);
+        					rootView.findViewById(R.id.lyt_repeat_options_run_length)
                                 .setVisibility(GONE);
-        					view.findViewById(R.id.lyt_repeat_options_repeat)
+        					rootView.findViewById(R.id.lyt_repeat_options_repeat)
                                 .setVisibility(VISIBLE);
-        					view.findViewById(R.id.lyt_timeout).setVisibility(GONE);
+        					rootView.findViewById(R.id.lyt_timeout).setVisibility(GONE);
         					//Set the start label text
-        					((TextView) view.findViewById(R.id.txt_start)).setText(
+        					((TextView) rootView.findViewById(R.id.txt_start)).setText(
         						getString(R.string.time)
         					);
-        					view.findViewById(R.id.lyt_tick_tock).setVisibility(GONE);
+        					rootView.findViewById(R.id.lyt_tick_tock).setVisibility(GONE);
         					break;
         				case 3:
                             //Handle tick-tock chime
-                            chime.setChimeType(4);
+                            chime.setChimeType(Chime.TICK_TOCK);
                             //Show/hide layouts
-                            view.findViewById(R.id.lyt_end)
+                            rootView.findViewById(R.id.lyt_end)
                                     .setVisibility(VISIBLE);
-                            view.findViewById(R.id.lyt_repeat_options_run_length)
+                            rootView.findViewById(R.id.lyt_repeat_options_run_length)
                                     .setVisibility(GONE);
-                            view.findViewById(R.id.lyt_repeat_options_repeat)
+                            rootView.findViewById(R.id.lyt_repeat_options_repeat)
                                     .setVisibility(VISIBLE);
-                            view.findViewById(R.id.lyt_timeout).setVisibility(GONE);
+                            rootView.findViewById(R.id.lyt_timeout).setVisibility(GONE);
                             //Set the start label text
-                            ((TextView) view.findViewById(R.id.txt_start)).setText(
+                            ((TextView) rootView.findViewById(R.id.txt_start)).setText(
                                     getString(R.string.start)
                             );
-                            view.findViewById(R.id.lyt_tick_tock)
+                            rootView.findViewById(R.id.lyt_tick_tock)
                                     .setVisibility(VISIBLE);
                             break;
         				}
@@ -688,20 +684,20 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
 	        				switch (position) {
 	        				case 0:
 	        					// Mode 0 hides the seek bar. Only mode 2 uses it.
-	        					chime.setStreamAdjustmentMode(0);
-	        					((SeekBar) rootView.findViewById(R.id.sk_volume))
+	        					chime.setStreamAdjustmentMode(Chime.SYSTEM_LEVEL);
+	        					rootView.findViewById(R.id.sk_volume)
 	        					.setVisibility(GONE);
 	        					break;
 	        				case 1:
 	        					//Handle simple "use default" or "set just media volume"
-	        					chime.setStreamAdjustmentMode(1);
-	        					((SeekBar) rootView.findViewById(R.id.sk_volume))
+	        					chime.setStreamAdjustmentMode(Chime.APP_DEFAULT);
+	        					rootView.findViewById(R.id.sk_volume)
 	        					.setVisibility(GONE);
 	        					break;        							
 	        				case 2:
 	        					//Handle advanced settings
-	        					chime.setStreamAdjustmentMode(2);
-	        					((SeekBar) rootView.findViewById(R.id.sk_volume))
+	        					chime.setStreamAdjustmentMode(Chime.INDIVIDUAL);
+	        					rootView.findViewById(R.id.sk_volume)
 	        					.setVisibility(VISIBLE);
 
 	        					break;
@@ -1032,7 +1028,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         TextView txtAlarmTimes = getActivity().findViewById(R.id.txt_chime_times);
 
         //Hide and return for absolute time chimes
-        if (chime.getChimeType() == 3) {
+        if (chime.getChimeType() == Chime.ALARM) {
             // Absolute-time chimes have no list of upcoming times, so the box is hidden.
             txtAlarmTimes.setVisibility(GONE);
             return;
@@ -1172,18 +1168,18 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         // This reverses the spinner mapping in onViewCreated. Type 2 has no case of its own and
         // reaches default, which selects position 0, the same position the unknown type 0 gets.
         switch (chime.getChimeType()) {
-            case 0:
+            case Chime.UNKNOWN:
                 //Default to the first option
                 KwadLogger.fail("Encountered UNKNOWN chime type in ChimeSettingsFragment.");
                 spnrRepeat.setSelection(0);
                 break;
-            case 1:
+            case Chime.REPEAT_SESSION:
                 spnrRepeat.setSelection(1);
                 break;
-            case 3:
+            case Chime.ALARM:
                 spnrRepeat.setSelection(2);
                 break;
-            case 4:
+            case Chime.TICK_TOCK:
                 spnrRepeat.setSelection(3);
                 break;
             default:
@@ -1222,7 +1218,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         TextView txtEndTime = getActivity().findViewById(R.id.txt_end_time);
         // Only types 1 and 4 have an end time. For other types the end time text keeps its layout
         // value.
-        if ((chime.getChimeType() == 1) || chime.getChimeType() == 4) {
+        if ((chime.getChimeType() == Chime.REPEAT_SESSION) || chime.getChimeType() == Chime.TICK_TOCK) {
             txtEndTime.setText(chime.getEndTime().getFormattedTime());
         }
 
@@ -1305,15 +1301,15 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         SeekBar skVolume = getActivity().findViewById(R.id.sk_volume);
         //Authoritative stream adjustment mode comes from chime
         switch (chime.getStreamAdjustmentMode()) {
-	        case 0:
+	        case Chime.SYSTEM_LEVEL:
 	        	//Set to do not adjust volume
 	        	spnrVolumeMode.setSelection(0);
         		break;
-	        case 1:
+	        case Chime.APP_DEFAULT:
 	        	//Set to just media volume
 	            spnrVolumeMode.setSelection(1);
         		break;
-	        case 2:
+	        case Chime.INDIVIDUAL:
 	        	//Set to advanced mode
 	            spnrVolumeMode.setSelection(2);
 	            break;
@@ -1413,11 +1409,11 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         CheckBox chkAlarmStream = getActivity().findViewById(R.id.chk_stream_alarm);
         chkAlarmStream.setChecked(chime.getStreamType() == AudioManager.STREAM_ALARM);
         //Show/hide alarm battery warning as needed
-        txtShowNotiWarning = getActivity().findViewById(
+        View txtAlarmWarning = getActivity().findViewById(
                 R.id.txt_app_standby_warning_alarm
         );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            txtShowNotiWarning.setVisibility(
+            txtAlarmWarning.setVisibility(
                     (chkAlarmStream.isChecked()
                             || powerManager.isIgnoringBatteryOptimizations(
                     			getContext().getPackageName()
@@ -1689,7 +1685,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
             @NonNull int[] grantResults
     ) {
         // Only results under this request code are handled here. Others go to the superclass.
-        if (requestCode != 65532) {
+        if (requestCode != App.REQUEST_CODE_PERMISSION_REQUEST) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -1744,22 +1740,22 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
                         + extras.keySet().toString());
                 return;
             }
-            Uri strRingtoneName
+            Uri ringtoneUri
             	= intent.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             //If user selected "silent"
-            if (strRingtoneName == null) {
+            if (ringtoneUri == null) {
                 // A null picked URI is the picker's silent option. It is stored as null, and the
                 // volume controls are then hidden below.
                 KwadLogger.v("ringtone was null");
             } else {
                 Utils.maybeRequestExternalStoragePermission(this, true);
-                KwadLogger.v("ringtone name is " + strRingtoneName);
+                KwadLogger.v("ringtone name is " + ringtoneUri);
                 // Checked before setRingtone, so a sound the chime can't use is never stored. The
                 // dialog's button opens the picker again.
-                if (maybeShowRingtoneUnusableDialog(strRingtoneName)) return;
+                if (maybeShowRingtoneUnusableDialog(ringtoneUri)) return;
             }
             //Update ringtone and text
-            chime.setRingtone(strRingtoneName);
+            chime.setRingtone(ringtoneUri);
             setRingtoneButtonText();
 
             //Show volume adjustment layout or not
@@ -1767,7 +1763,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         	View lytVolAdjust = getActivity()
             		.findViewById(R.id.lyt_volume_adjustment);
             //Hide volume adjustment if no ringtone
-            if (strRingtoneName == null) {
+            if (ringtoneUri == null) {
             	lytVolAdjust.setVisibility(GONE);
             }
             //Show volume adjustment if system allows it
@@ -1782,15 +1778,15 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
      * Shows an "unusable ringtone" dialog if the selected sound can't be used by the
      * Chime, e.g. because the app lacks read perms.
      *
-     * @param strRingtoneUri URI of ringtone to be used by Chime
+     * @param ringtoneUri URI of ringtone to be used by Chime
      *
      * @return true if the dialog was shown, false if not
      */
-    private boolean maybeShowRingtoneUnusableDialog(Uri strRingtoneUri) {
+    private boolean maybeShowRingtoneUnusableDialog(Uri ringtoneUri) {
         return Utils.maybeShowRingtoneUnusableDialog(
         		getContext(),
         		chime,
-                strRingtoneUri,
+                ringtoneUri,
                 (dialog, which) -> openRingtonePicker()
 		);
     }
@@ -1807,7 +1803,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
      */
     private void updateTimeout() {
         //Only chime types 1 and 2 use the timeout
-        if (chime.getChimeType() != 2 && chime.getChimeType() != 1) {
+        if (chime.getChimeType() != Chime.SINGLE_SESSION && chime.getChimeType() != Chime.REPEAT_SESSION) {
             return;
         }
 
@@ -1836,7 +1832,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
      */
     private void updateTickTimeout() {
         //If it's not a TICK_TOCK chime, return
-        if (chime.getChimeType() != 4) {
+        if (chime.getChimeType() != Chime.TICK_TOCK) {
             return;
         }
 
@@ -1856,15 +1852,15 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
 
     private void updateTockTimeout() {
         //If it's not a TICK_TOCK chime, return
-        if (chime.getChimeType() != 4) {
+        if (chime.getChimeType() != Chime.TICK_TOCK) {
             return;
         }
 
         int timeout = Utils.parseInt(((EditText)getActivity().findViewById(R.id.edt_tock)).getText().toString());
 
         //Set period based on spinner
-        Spinner spnrTick = getActivity().findViewById(R.id.spnr_tock);
-        if (spnrTick.getSelectedItemPosition() == 1) {
+        Spinner spnrTock = getActivity().findViewById(R.id.spnr_tock);
+        if (spnrTock.getSelectedItemPosition() == 1) {
             // Same conversion as the tick period: 2 with hours selected stores 120 minutes.
             chime.setSecondaryPeriodMinutes(timeout * 60);
         } else {
@@ -1876,15 +1872,15 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
 
     private void updateTackTimeout() {
         //If it's not a TICK_TOCK chime, return
-        if (chime.getChimeType() != 4) {
+        if (chime.getChimeType() != Chime.TICK_TOCK) {
             return;
         }
 
         int timeout = Utils.parseInt(((EditText)getActivity().findViewById(R.id.edt_tack)).getText().toString());
 
         //Set period based on spinner
-        Spinner spnrTick = getActivity().findViewById(R.id.spnr_tack);
-        if (spnrTick.getSelectedItemPosition() == 1) {
+        Spinner spnrTack = getActivity().findViewById(R.id.spnr_tack);
+        if (spnrTack.getSelectedItemPosition() == 1) {
             // Same conversion again. A tertiary period of 0 is kept in minutes when it is shown
             // again.
             chime.setTertiaryPeriodMinutes(timeout * 60);
@@ -1900,7 +1896,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
      */
     private void updateRunLength() {
         //Only chime type 2 uses the run length
-        if (chime.getChimeType() != 2) {
+        if (chime.getChimeType() != Chime.SINGLE_SESSION) {
             return;
         }
 
@@ -1939,10 +1935,10 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
 	        // readout below. Mode 0 shows it as a percentage, and mode 1 uses the system_level
 	        // string. Mode 1 with a custom default and mode 2 show their stored percentages and
 	        // return early.
-	        case 0:
+	        case Chime.SYSTEM_LEVEL:
 	        	//Show the current system volume
 	        	break;
-	        case 1:
+	        case Chime.APP_DEFAULT:
 	        	//Only the default volume setting matters here
 	        	if (App.getPrefs().getBoolean("pref_use_system_volume", true)) {
                     KwadLogger.d("default system %");
@@ -1963,7 +1959,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
 	        		return;
 		        }
 		    break;
-	        case 2:
+	        case Chime.INDIVIDUAL:
 	            //Set percentage value label to chime volume
 	            volumePercentage = chime.getStreamAdjustmentPercentage();
 	            //Set the text
@@ -2054,9 +2050,9 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
                 && chime.getStreamType() != AudioManager.STREAM_ALARM
                 && !notificationManager.isNotificationPolicyAccessGranted()
 				&& chime.getStreamAdjustmentMode()
-                != 0
+                != Chime.SYSTEM_LEVEL
 				&& (chime.getStreamAdjustmentMode()
-                        != 1
+                        != Chime.APP_DEFAULT
                         || !App.getPrefs().getBoolean(
 						"pref_use_system_volume",
 						true)
@@ -2084,9 +2080,8 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
     				? attachedActivity
                     : App.getContext();
     	}
-    	final Context dialogContext = context;
         TimePickerDialog timePicker = new TimePickerDialog(
-        		dialogContext,
+        		context,
         		(TimePicker view, int hourOfDay, int minute) -> {
         			KwadLogger
 					.d("hour: " + hourOfDay
@@ -2102,7 +2097,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
                 },
         		curTime.getHour(),
         		curTime.getMinutes(),
-                DateFormat.is24HourFormat(dialogContext)
+                DateFormat.is24HourFormat(context)
         );
 
         //Set onDismissListener to clear the flag again
@@ -2164,7 +2159,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         //If the user hasn't upgraded, return
         if (!App.hasSuperSettingsUpgrade()) {
             //TICK-TOCK chimes are only available to upgraded users
-            if (chime.getChimeType() == 4) {
+            if (chime.getChimeType() == Chime.TICK_TOCK) {
                 // Tick-tock chimes and any volume mode other than 1 need the upgrade. The chime
                 // stays unsaved and the user is offered the upgrade.
                 showAdvancedUpgradeRequiredDialog();
@@ -2172,7 +2167,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
             }
 
             //Only the default volume mode is available to users who haven't upgraded
-            if (chime.getStreamAdjustmentMode() != 1) {
+            if (chime.getStreamAdjustmentMode() != Chime.APP_DEFAULT) {
                 showAdvancedUpgradeRequiredDialog();
                 return false;
             }
@@ -2215,8 +2210,8 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         //Only check start times when the chime is enabled
         if (chime.isEnabled()) {
             //If it's an absolute time chime with no days on
-            if (	(chime.getChimeType() == 3)
-            		&& (DayGroup.getIntFromBoolArray(chime.getDaysOn()) == 0)
+            if (	(chime.getChimeType() == Chime.ALARM)
+            		&& (DayGroup.getIntFromBoolArray(chime.getDaysOn()) == DayGroup.NONE)
             ){
             	// An absolute-time chime with no days set is enabled from now and never asks about
             	// resetting its start.
@@ -2226,7 +2221,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
             }
 
             //Check if it's a type 2 chime and the start time is before the current time
-            else if (	(chime.getChimeType() == 2)
+            else if (	(chime.getChimeType() == Chime.SINGLE_SESSION)
                     && chime.getStartTime().isBefore(Clock.getCurrentTime())
             ) {
                 //If it's an existing chime
@@ -2242,8 +2237,8 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
             }
 
             //Check if it's a tick chime and the start time is before the current time
-            else if (	(chime.getChimeType() == 4)
-                    && (DayGroup.getIntFromBoolArray(chime.getDaysOn()) == 0)
+            else if (	(chime.getChimeType() == Chime.TICK_TOCK)
+                    && (DayGroup.getIntFromBoolArray(chime.getDaysOn()) == DayGroup.NONE)
                     && (chime.getStartTime().isBefore(Clock.getCurrentTime())
             )) {
                 //If it's an existing chime
@@ -2286,7 +2281,7 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
         }
         //If the chime overlaps multiple days
         if (chime.timeRangeOverlapsDays()
-        		&& ((chime.getChimeType() == 1) || (chime.getChimeType() == 4))
+        		&& ((chime.getChimeType() == Chime.REPEAT_SESSION) || (chime.getChimeType() == Chime.TICK_TOCK))
         ) {
         	//Warn the user that behavior might not be exactly what they think it is
         	Toast.makeText(
@@ -2365,9 +2360,9 @@ public class ChimeSettingsFragment extends Fragment implements Utils.PermissionH
             Bundle args = new Bundle();
             args.putInt(CHIME_ID, chime.getId());
 
-            ResetChimeStartTimeDialogFragment fm = new ResetChimeStartTimeDialogFragment();
-            fm.setArguments(args);
-            return fm;
+            ResetChimeStartTimeDialogFragment fragment = new ResetChimeStartTimeDialogFragment();
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override
