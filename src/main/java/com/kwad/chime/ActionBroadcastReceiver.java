@@ -46,8 +46,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
     static Chime getChime(Intent intent) {
         Chime chime = new Chime();
 
-        //alarm chime type
-        chime.setChimeType(3);
+        chime.setChimeType(Chime.ALARM);
         chime.setName(intent.getStringExtra(AlarmClock.EXTRA_MESSAGE));
 
         // Without an hour the alarm defaults to the next hour, wrapping at midnight; at 23:40 the

@@ -1,5 +1,6 @@
 package com.kwad.chime;
 
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -55,19 +56,19 @@ public class Chime implements Parcelable {
     private boolean enabled = true;
     private Uri ringtone = null;
     /** 0 = off, 1 = on, anything else = use the preference */
-    private int vibrate = 2;
+    private int vibrate = FuzzyBoolean.UNDEFINED;
     /** allow explicitly setting a no-sound ringtone */
     private boolean hasCustomRingtone = false;
     /** 0 = off, 1 = on, anything else = use the preference */
-    private int isPersistent = 2;
+    private int isPersistent = FuzzyBoolean.UNDEFINED;
     /** 0 = off, 1 = on, anything else = use the preference */
-    private int notificationLedOn = 2;
-    private int streamType = 4;
+    private int notificationLedOn = FuzzyBoolean.UNDEFINED;
+    private int streamType = AudioManager.STREAM_ALARM;
     @StreamAdjustmentMode
     private int streamAdjustmentMode = APP_DEFAULT;
     private int streamAdjustmentPercentage;
     /** 0 = off, 1 = on, anything else = use the preference */
-    private int showNotification = 2;
+    private int showNotification = FuzzyBoolean.UNDEFINED;
     private long skippedUntilMs = 0;
     private Time skippedUntilTime = Time.nullTime();
 
@@ -140,9 +141,9 @@ public class Chime implements Parcelable {
 
     public void setVibrate(boolean doVibrate) {
         if (doVibrate) {
-            vibrate = 1;
+            vibrate = FuzzyBoolean.TRUE;
         } else {
-            vibrate = 0;
+            vibrate = FuzzyBoolean.FALSE;
         }
     }
 
@@ -152,9 +153,9 @@ public class Chime implements Parcelable {
 
     public void setPersistence(boolean isPersistent) {
         if (isPersistent) {
-            this.isPersistent = 1;
+            this.isPersistent = FuzzyBoolean.TRUE;
         } else {
-            this.isPersistent = 0;
+            this.isPersistent = FuzzyBoolean.FALSE;
         }
     }
 
@@ -164,9 +165,9 @@ public class Chime implements Parcelable {
 
     public void setNotificationLed(boolean notificationLedOn) {
         if (notificationLedOn) {
-            this.notificationLedOn = 1;
+            this.notificationLedOn = FuzzyBoolean.TRUE;
         } else {
-            this.notificationLedOn = 0;
+            this.notificationLedOn = FuzzyBoolean.FALSE;
         }
     }
 
@@ -193,27 +194,27 @@ public class Chime implements Parcelable {
             boolean[] pattern = getDaysOn();
             int daysOnInt = DayGroup.getIntFromBoolArray(pattern);
             String datePart;
-            if (daysOnInt == 0) {
+            if (daysOnInt == DayGroup.NONE) {
                 datePart = App.getContext().getResources().getString(R.string.once);
-            } else if (daysOnInt == 127
-                 || daysOnInt == 62
-                 || daysOnInt == 65)
+            } else if (daysOnInt == DayGroup.EVERY_DAY
+                 || daysOnInt == DayGroup.WEEKDAYS
+                 || daysOnInt == DayGroup.WEEKENDS)
             {
                 datePart = DayGroup.getWeekDescription(pattern);
             } else {
                 //count the number of days being used for this display
-                int daysAlarmOrNot = 0;
+                int daysOnCount = 0;
                 for (boolean daySet: pattern) {
                     if (daySet) {
-                        daysAlarmOrNot += 1;
+                        daysOnCount += 1;
                     }
                 }
                 // Three days or fewer are listed by the week description. Four or more show only a
                 // count, for example "5 days".
-                if (daysAlarmOrNot <= 3) {
+                if (daysOnCount <= 3) {
                     datePart = DayGroup.getWeekDescription(pattern);
                 } else {
-                    datePart = App.getContext().getResources().getQuantityString(R.plurals.plural_days, daysAlarmOrNot, daysAlarmOrNot);
+                    datePart = App.getContext().getResources().getQuantityString(R.plurals.plural_days, daysOnCount, daysOnCount);
                 }
             }
             return String.format(getChimeTitle(getChimeType()), datePart, logic.getStartTime().getFormattedTime());
@@ -295,9 +296,9 @@ public class Chime implements Parcelable {
 
     public boolean shouldVibrate() {
         switch (vibrate) {
-            case 1:
+            case FuzzyBoolean.TRUE:
                 return true;
-            case 0:
+            case FuzzyBoolean.FALSE:
                 return false;
             default:
                 // The preference decides only when vibrate is neither 0 nor 1. A missing
@@ -339,9 +340,9 @@ public class Chime implements Parcelable {
 
     public boolean isPersistent() {
         switch (isPersistent) {
-            case 1:
+            case FuzzyBoolean.TRUE:
                 return true;
-            case 0:
+            case FuzzyBoolean.FALSE:
                 return false;
             default:
                 return PreferenceManager.getDefaultSharedPreferences(
@@ -355,9 +356,9 @@ public class Chime implements Parcelable {
 
     public boolean notificationLedOn() {
         switch (notificationLedOn) {
-            case 1:
+            case FuzzyBoolean.TRUE:
                 return true;
-            case 0:
+            case FuzzyBoolean.FALSE:
                 return false;
             default:
                 return PreferenceManager.getDefaultSharedPreferences(
@@ -518,14 +519,14 @@ public class Chime implements Parcelable {
     }
 
     /**
-     * @param streamType stream type 4 or 5; any other value sets the stream type to 4.
+     * @param streamType STREAM_ALARM or STREAM_NOTIFICATION; any other value sets STREAM_ALARM.
      */
     public void setStreamType(int streamType) {
-        // Only 4 and 5 are accepted. Any other value falls back to 4, the default.
-        if (streamType == 4 || streamType == 5) {
+        // Only these two are accepted. Any other value falls back to STREAM_ALARM, the default.
+        if (streamType == AudioManager.STREAM_ALARM || streamType == AudioManager.STREAM_NOTIFICATION) {
             this.streamType = streamType;
         } else {
-            this.streamType = 4;
+            this.streamType = AudioManager.STREAM_ALARM;
         }
     }
 
@@ -535,9 +536,9 @@ public class Chime implements Parcelable {
 
     public void setShowNotification(boolean showNotification) {
         if (showNotification) {
-            this.showNotification = 1;
+            this.showNotification = FuzzyBoolean.TRUE;
         } else {
-            this.showNotification = 0;
+            this.showNotification = FuzzyBoolean.FALSE;
         }
     }
 
@@ -547,9 +548,9 @@ public class Chime implements Parcelable {
 
     public boolean showNotification() {
         switch (showNotification) {
-            case 1:
+            case FuzzyBoolean.TRUE:
                 return true;
-            case 0:
+            case FuzzyBoolean.FALSE:
                 return false;
             default:
                 return PreferenceManager.getDefaultSharedPreferences(

@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 
 import androidx.core.app.NotificationCompat;
@@ -70,7 +71,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
     /**
      * Cap for chime type 3: 15 * 60000 = 900000 ms.
      */
-    private static final long MAX_ALARM_RINGING_DURATION_MILLIS = 15 * 60000L;
+    private static final long MAX_ALARM_RINGING_DURATION_MILLIS = 15 * DateUtils.MINUTE_IN_MILLIS;
 
     /**
      * Guards currentRingtone; read or replace it only while holding this lock.
@@ -149,15 +150,13 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
 
-        // Used both as the request code and as the notification ID.
-        int alarmErrorNotificationID = 65530;
         builder.setContentIntent(
                 PendingIntent.getActivity(App.getContext(),
-                        alarmErrorNotificationID,
+                        App.REQUEST_CODE_OPEN_HOME_ACTIVITY,
                         intent, flags));
 
         ((NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify(alarmErrorNotificationID, builder.build());
+                .notify(NotificationHelper.NOTIFICATION_ID_SCHEDULING_CHIMES_ERROR, builder.build());
     }
 
     /**
@@ -273,7 +272,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
             // permission changes, ends in a full alarm reschedule.
             if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
                 if (BackendTransferHelper
-                        .getCurrentTransferStatus() < 2) {
+                        .getCurrentTransferStatus() < BackendTransferHelper.LOCAL_DB_TRANSFER_COMPLETE) {
                     Utils.initiateBackendTransfer(context);
                 }
                 // Update registered device.
@@ -282,7 +281,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
             } else if ("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"
                     .equals(intent.getAction())) {
                 ((NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE))
-                        .cancel(65533);
+                        .cancel(NotificationHelper.NOTIFICATION_ID_ALARM_PERMISSION_DENIED);
             }
 
             KwadLogger.d("broadcast setting alarms");
@@ -511,7 +510,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
             // most recent chime's extras replace earlier ones.
             builder.setFullScreenIntent(
                     PendingIntent.getActivity(App.getContext(),
-                    65531, alarmIntent, itemSpecificFlags),
+                    App.REQUEST_CODE_OPEN_ALARM_ACTIVITY, alarmIntent, itemSpecificFlags),
                     true);
         }
 
@@ -543,11 +542,11 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
 
             // 0 skips the next chime and 1 skips the rest of the day. The preference is only read
             // with the settings upgrade; otherwise the mode stays 0.
-            int skipMode = 0;
+            int skipMode = Chime.SKIP_NEXT;
             if (App.hasSuperSettingsUpgrade()) {
                 SharedPreferences sharedPref =
                         PreferenceManager.getDefaultSharedPreferences(App.getContext());
-                skipMode = sharedPref.getInt("pref_notifications_skip_option", 0);
+                skipMode = sharedPref.getInt("pref_notifications_skip_option", Chime.SKIP_NEXT);
             }
             skipIntent.putExtra(SKIP_MODE, skipMode);
 
@@ -557,7 +556,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
             }
 
             int skipStringID =
-                    (skipMode == 1) ?
+                    (skipMode == Chime.SKIP_REST_OF_DAY) ?
                             R.string.skip_for_rest_of_day : R.string.skip_next;
             builder.addAction(
                     R.drawable.snooze,
@@ -653,24 +652,24 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
 
             long maxDurationMs;
             switch (chime.getChimeType()) {
-                case 1:
-                case 2:
+                case Chime.REPEAT_SESSION:
+                case Chime.SINGLE_SESSION:
                     int periodMins = chime.getPeriodMinutes();
                     // A 1 minute period gets 30 s. Longer periods get one minute less than the
                     // period, so ringing ends before the next chime.
-                    maxDurationMs = (periodMins == 1) ? 30000L : (periodMins - 1) * 60000L;
+                    maxDurationMs = (periodMins == 1) ? 30000L : (periodMins - 1) * DateUtils.MINUTE_IN_MILLIS;
                     break;
-                case 3:
+                case Chime.ALARM:
                     maxDurationMs = MAX_ALARM_RINGING_DURATION_MILLIS;
                     break;
-                case 4:
+                case Chime.TICK_TOCK:
                     // A sequence is capped by its shortest period.
                     int minPeriodInSequence = Math.min(chime.getPeriodMinutes(),
                             Math.min(chime.getSecondaryPeriodMinutes(),
                                     chime.getTertiaryPeriodMinutes()));
 
                     maxDurationMs = (minPeriodInSequence == 1) ?
-                            30000L : (minPeriodInSequence - 1) * 60000L;
+                            30000L : (minPeriodInSequence - 1) * DateUtils.MINUTE_IN_MILLIS;
                     break;
                 default:
                     maxDurationMs = 30000L;
@@ -765,7 +764,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
         // Default target used by the manufacturer-specific shift in modes 0 and 1.
         float newStreamVolumePercentage = 0.5f;
         switch (streamAdjustmentMode) {
-            case 0:
+            case Chime.SYSTEM_LEVEL:
                 if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")
                         && streamType == AudioManager.STREAM_ALARM
                         && audioManager.getStreamVolume(chime.getStreamType())
@@ -778,7 +777,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 break;
-            case 1:
+            case Chime.APP_DEFAULT:
                 KwadLogger.d("adjusting to app default");
                 if (App.getPrefs().getBoolean("pref_use_system_volume", true)) {
                     if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")
@@ -796,7 +795,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
                     newStreamVolumePercentage = Utils.getDefaultCustomVolumePercentage() / 100f;
                 }
                 break;
-            case 2:
+            case Chime.INDIVIDUAL:
                 KwadLogger.d("adjusting to individual setting");
                 newStreamVolumePercentage = chime.getStreamAdjustmentPercentage() / 100f;
                 break;
@@ -863,12 +862,12 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
         }
 
         // Unknown modes fall back to skipping one chime.
-        int skipOption = intent.getIntExtra(SKIP_MODE, 0);
+        int skipOption = intent.getIntExtra(SKIP_MODE, Chime.SKIP_NEXT);
         switch (skipOption) {
-            case 1:
+            case Chime.SKIP_REST_OF_DAY:
                 chime.skipRestOfDay();
                 break;
-            case 0:
+            case Chime.SKIP_NEXT:
                 chime.skipNextN(1);
                 break;
             default:

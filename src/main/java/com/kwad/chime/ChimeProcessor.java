@@ -48,8 +48,7 @@ class ChimeProcessor {
             if (TextUtils.isEmpty(ringtone)) {
                 return null;
             } else {
-                Uri initialUri = Uri.parse(ringtone);
-                return sanitizeUri(initialUri);
+                return sanitizeUri(Uri.parse(ringtone));
             }
         }
     }

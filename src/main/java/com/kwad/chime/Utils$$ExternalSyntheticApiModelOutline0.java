@@ -15,20 +15,20 @@ import java.util.Collection;
  * revokeSelfPermissionsOnKill need 33, and ArraySet needs 23.
  */
 public final class Utils$$ExternalSyntheticApiModelOutline0 {
-  public static int checkPermission(HomeActivity homeActivity, String str) {
-    return homeActivity.checkSelfPermission(str);
+  public static int checkPermission(HomeActivity homeActivity, String permission) {
+    return homeActivity.checkSelfPermission(permission);
   }
 
-  public static NotificationChannel newNotificationChannel(String str, CharSequence charSequence, int i) {
-    return new NotificationChannel(str, charSequence, i);
+  public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+    return new NotificationChannel(id, name, importance);
   }
 
-  public static NotificationChannelGroup newNotificationChannelGroup(String str, CharSequence charSequence) {
-    return new NotificationChannelGroup(str, charSequence);
+  public static NotificationChannelGroup newNotificationChannelGroup(String id, CharSequence name) {
+    return new NotificationChannelGroup(id, name);
   }
 
-  public static Intent registerReceiver(AlarmActivity alarmActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-    return alarmActivity.registerReceiver(broadcastReceiver, intentFilter, i);
+  public static Intent registerReceiver(AlarmActivity alarmActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+    return alarmActivity.registerReceiver(broadcastReceiver, intentFilter, flags);
   }
 
   public static ArraySet newArraySet() {
@@ -42,7 +42,7 @@ public final class Utils$$ExternalSyntheticApiModelOutline0 {
   public static void noOp() {
   }
 
-  public static void revokeSelfPermissionsOnKill(HomeActivity homeActivity, Collection collection) {
-    homeActivity.revokeSelfPermissionsOnKill(collection);
+  public static void revokeSelfPermissionsOnKill(HomeActivity homeActivity, Collection permissions) {
+    homeActivity.revokeSelfPermissionsOnKill(permissions);
   }
 }

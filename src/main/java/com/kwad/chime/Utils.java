@@ -65,7 +65,7 @@ public class Utils {
         intent.putExtra("_id", chime.getId());
         intent.putExtra("firebase_id", chime.getFirebaseID());
         // FLAG_IMMUTABLE only exists from API 23, so older builds get FLAG_UPDATE_CURRENT alone.
-        int pendingIntentFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 App.getContext(),
@@ -82,18 +82,18 @@ public class Utils {
      * namespace is still the one in use, so nothing may be cancelled there.
      */
     static void cancelChimerJobsInDefaultNamespace() {
-        if (Build.VERSION.SDK_INT < 34)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             return;
         if (App.getPrefs().getBoolean("default_namespace_jobs_cancelled", false))
             return; // already done
         KwadLogger.d("Cancelling default namespace jobs");
         JobScheduler jobScheduler = (JobScheduler) App.getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        jobScheduler.cancel(1);
-        jobScheduler.cancel(2);
-        jobScheduler.cancel(3);
-        jobScheduler.cancel(4);
-        jobScheduler.cancel(5);
-        jobScheduler.cancel(6);
+        jobScheduler.cancel(App.JOB_ID_PERIODIC);
+        jobScheduler.cancel(App.JOB_ID_LAST_RESORT_ONE);
+        jobScheduler.cancel(App.JOB_ID_LAST_RESORT_TWO);
+        jobScheduler.cancel(App.JOB_ID_SCHEDULE_ALARMS);
+        jobScheduler.cancel(App.JOB_ID_SCHEDULE_ALARMS_BACKUP);
+        jobScheduler.cancel(App.JOB_ID_BACKEND_TRANSFER);
         // The flag is written only after all six cancels are issued, so later calls return early
         // at the check above.
         App.getPrefs().edit().putBoolean("default_namespace_jobs_cancelled", true).apply();
@@ -183,7 +183,7 @@ public class Utils {
      */
     @NonNull
     public static JobScheduler getNamespacedJobScheduler(@NonNull final Context context) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return context.getApplicationContext()
                     .getSystemService(JobScheduler.class)
                     .forNamespace("chime_jobs");
@@ -198,22 +198,22 @@ public class Utils {
      */
     public static boolean initiateAlarmScheduling(Context context) {
         final Intent i = new Intent(context, OnStartService.class);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             final JobScheduler jobScheduler = getNamespacedJobScheduler(context);
-            int jobId = 4;
+            int jobId = App.JOB_ID_SCHEDULE_ALARMS;
             // Scheduling with an id that is already pending replaces that job. A second request
             // therefore takes id 5, which leaves the pending job 4 in place. If 5 is also pending,
             // it is replaced.
-            if (jobScheduler.getPendingJob(4) != null) {
+            if (jobScheduler.getPendingJob(App.JOB_ID_SCHEDULE_ALARMS) != null) {
                 KwadLogger.w("Main alarm scheduling EJ already scheduled.");
-                jobId = 5;
+                jobId = App.JOB_ID_SCHEDULE_ALARMS_BACKUP;
             }
             JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(App.getContext(), AlarmSchedulingJobService.class)).setPersisted(true).setExpedited(true);
             int result = jobScheduler.schedule(builder.build());
             if (result != JobScheduler.RESULT_SUCCESS) {
                 KwadLogger.wtf("Failed to schedule alarm scheduling job");
                 // fall back if EJs won't work for some reason
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // Below API 34, a foreground service is tried before a non-expedited job.
                     // startForegroundService can throw when the app may not start one from the
                     // background, so that failure falls through to the job.
@@ -232,7 +232,7 @@ public class Utils {
                     return false;
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // API 26 to 30 need a foreground service here. Below 26, a plain service start is
             // allowed.
             context.startForegroundService(i);
@@ -248,19 +248,19 @@ public class Utils {
      */
     public static boolean initiateBackendTransfer(Context context) {
         int currentTransferStatus = BackendTransferHelper.getCurrentTransferStatus();
-        if (currentTransferStatus == 6) {
+        if (currentTransferStatus == BackendTransferHelper.COMPLETE) {
             return true; // transfer already succeeded
         }
         final Intent i = new Intent(context, BackendTransferService.class);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             final JobScheduler jobScheduler = getNamespacedJobScheduler(context);
-            int jobId = 6;
+            int jobId = App.JOB_ID_BACKEND_TRANSFER;
             JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(App.getContext(), BackendTransferJobService.class)).setPersisted(true).setExpedited(true);
             int result = jobScheduler.schedule(builder.build());
             if (result != JobScheduler.RESULT_SUCCESS) {
                 KwadLogger.wtf("Failed to schedule backend transfer job");
                 // fall back if EJs won't work for some reason
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     try {
                         context.startForegroundService(i);
                         return true;
@@ -274,7 +274,7 @@ public class Utils {
                     return false;
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(i);
         } else {
             context.startService(i);
@@ -301,7 +301,7 @@ public class Utils {
             return;
         }
         String permission;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             permission = Manifest.permission.READ_MEDIA_AUDIO;
@@ -335,7 +335,7 @@ public class Utils {
         // without showing a prompt.
         if (ActivityCompat.shouldShowRequestPermissionRationale(hook.getActivity(), permission)) {
             KwadLogger.d("Showing " + permission + " explanation");
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 message = isPermissionRequired ? R.string.read_external_storage_permission_is_required : R.string.read_external_storage_permission_may_be_required;
             } else {
                 message = isPermissionRequired ? R.string.read_media_audio_permission_is_required : R.string.read_media_audio_permission_may_be_required;
@@ -343,7 +343,7 @@ public class Utils {
             new AlertDialog.Builder(hook.getActivity())
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> hook.requestPermissions(new String[]{permission},
-                            65532))
+                            App.REQUEST_CODE_PERMISSION_REQUEST))
                     .setNegativeButton(R.string.i_dont_want_to, (dialog, which) -> App.getPrefs().edit()
                             .putBoolean("read_external_storage_permission_required", false)
                             .putBoolean("read_external_storage_permission_rejected", true)
@@ -351,7 +351,7 @@ public class Utils {
                     .show();
         } else {
             KwadLogger.d("Showing " + permission + " request");
-            hook.requestPermissions(new String[]{permission}, 65532);
+            hook.requestPermissions(new String[]{permission}, App.REQUEST_CODE_PERMISSION_REQUEST);
         }
     }
 
@@ -360,7 +360,7 @@ public class Utils {
      * in-app, so the positive button opens this app's full-screen-intent settings page.
      */
     static boolean maybeRequestFullScreenIntentPermission(PermissionHandler hook) {
-        if (Build.VERSION.SDK_INT < 34) { // T-
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // T-
             KwadLogger.v("T- build");
             return false;
         }
@@ -375,7 +375,7 @@ public class Utils {
         KwadLogger.d("Showing USE_FULL_SCREEN_INTENT permission explanation");
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.full_screen_intent_denied)
-                .setPositiveButton(R.string.grant_permission, (dialog, i4) -> activity.startActivity(i))
+                .setPositiveButton(R.string.grant_permission, (dialog, which) -> activity.startActivity(i))
                 .setNegativeButton(R.string.leave_disabled, null)
                 .show();
         return true;
@@ -393,9 +393,9 @@ public class Utils {
             KwadLogger.d("Can post notifications");
             return;
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Intent i;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             } else {
@@ -404,7 +404,7 @@ public class Utils {
             KwadLogger.d("Showing POST_NOTIFICATIONS permission explanation");
             new AlertDialog.Builder(activity)
                     .setMessage(R.string.notifications_disabled)
-                    .setPositiveButton(R.string.grant_permission, (dialog, i4) -> activity.startActivity(i))
+                    .setPositiveButton(R.string.grant_permission, (dialog, which) -> activity.startActivity(i))
                     .setNegativeButton(R.string.leave_disabled, null)
                     .show();
         } else {
@@ -423,7 +423,7 @@ public class Utils {
                         // prompt. The flag is written on both paths.
                         if (!App.getPrefs().getBoolean("post_notifications_permission_requested", false)) {
                             hook.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                                    65532);
+                                    App.REQUEST_CODE_PERMISSION_REQUEST);
                         } else {
                             activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
@@ -688,9 +688,9 @@ public class Utils {
         KwadLogger.d("setting next alarm for " + chime.getName());
         Time triggerTime = chime.getNextChimeTime();
         if (triggerTime == null) {
-            if (chime.getChimeType() == 1) { // repeat session
+            if (chime.getChimeType() == Chime.REPEAT_SESSION) {
                 KwadLogger.fail("repeat session chime returned null trigger time");
-            } else if (chime.getChimeType() == 3) { // alarm
+            } else if (chime.getChimeType() == Chime.ALARM) {
                 KwadLogger.w("alarm chime returned null trigger time");
             }
             // no next time to chime, so the chime gets disabled, in the cloud too when synced
@@ -732,7 +732,7 @@ public class Utils {
         intent.putExtra("firebase_id", chime.getFirebaseID());
         // the trigger time, expressed in ms, is included as an intent extra
         intent.putExtra("trigger_timestamp", triggerTime.toMillis());
-        int pendingIntentFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(App.getContext(),
                 NotificationHelper.getChimeNotificationID(chime),
@@ -749,7 +749,7 @@ public class Utils {
         // Without exact-alarm permission on API 31+, an inexact while-idle alarm is set. An error
         // notification then offers the permission screen. The fixed id 65533 means repeated calls
         // replace one notification rather than stacking.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmMgr.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmMgr.canScheduleExactAlarms()) {
             alarmMgr.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, pendingIntent);
             // show notification regarding inexact alarms
             NotificationCompat.Builder builder = NotificationHelper.getErrorsNotificationBuilder()
@@ -763,7 +763,7 @@ public class Utils {
                             new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).setData(Uri.parse("package:" + App.getContext().getPackageName())), PendingIntent.FLAG_IMMUTABLE));
             NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             //noinspection ConstantConditions
-            notificationManager.notify(65533,
+            notificationManager.notify(NotificationHelper.NOTIFICATION_ID_ALARM_PERMISSION_DENIED,
                     builder.build());
         } else {
             // Alarm-stream chimes use setAlarmClock, which takes wall-clock time directly. Its
@@ -775,17 +775,17 @@ public class Utils {
                 chimeSettingsIntent.putExtra("_id", chime.getId());
                 chimeSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTime.toMillis(),
-                        PendingIntent.getActivity(App.getContext(), NotificationHelper.getChimeNotificationID(chime) + 1000,
-                                chimeSettingsIntent, Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE)),
+                        PendingIntent.getActivity(App.getContext(), NotificationHelper.getChimeNotificationID(chime) + ChimeBroadcastReceiver.REQUEST_CODE_BASE,
+                                chimeSettingsIntent, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE)),
                         pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmMgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, pendingIntent);
             } else {
                 alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, pendingIntent);
             }
         }
         // make a toast with the time to the next chime
-        if (showToast && chime.getChimeType() != 3) {
+        if (showToast && chime.getChimeType() != Chime.ALARM) {
             Toast.makeText(App.getContext(), chime.getNextChimeTimeDesc(triggerTime), Toast.LENGTH_LONG).show();
         }
     }
