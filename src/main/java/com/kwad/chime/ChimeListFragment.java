@@ -2,6 +2,7 @@ package com.kwad.chime;
 
 import android.animation.ObjectAnimator;
 import android.animation.TypeEvaluator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -171,10 +172,8 @@ public class ChimeListFragment extends ListFragment {
                         R.plurals.plural_minutes, periodMins, periodMins);
             }
 
-            // These type numbers match ChimeLogic.from(Map): 1 repeat session, 2 single session, 3
-            // alarm, 4 tick-tock.
             switch (chime.getChimeType()) {
-                case 1:
+                case Chime.REPEAT_SESSION:
                     // The default and alt texts differ only in the week description. The alt form
                     // feeds the content description for screen readers.
                     String daysOfWeek =
@@ -194,7 +193,7 @@ public class ChimeListFragment extends ListFragment {
                             chime.getEndTime().getFormattedTime(),
                             chimeFrequency, altDaysOfWeek);
                     break;
-                case 2:
+                case Chime.SINGLE_SESSION:
                     int lengthMins = chime.getRunLengthMinutes();
                     String lengthDesc;
                     if ((lengthMins % 60) == 0) {
@@ -214,7 +213,7 @@ public class ChimeListFragment extends ListFragment {
                     // The remaining time is appended only while the chime is enabled and its end
                     // time is still in the future.
                     if (chime.isEnabled()
-                            && chime.getChimeType() == 2
+                            && chime.getChimeType() == Chime.SINGLE_SESSION
                             && chime.getEndTime().isAfter(Clock.getCurrentTime())) {
                         int remainingMins =
                                 chime.getEndTime().minutesBetween(Clock.getCurrentTime());
@@ -237,12 +236,12 @@ public class ChimeListFragment extends ListFragment {
                     altDetails = defaultDetails;
                     break;
 
-                case 3:
+                case Chime.ALARM:
                     String daysOn;
                     String altDaysOn;
                     // An all-false day mask means no days are selected, so the alarm is described
                     // as firing once.
-                    if (DayGroup.getIntFromBoolArray(chime.getDaysOn()) != 0) {
+                    if (DayGroup.getIntFromBoolArray(chime.getDaysOn()) != DayGroup.NONE) {
                         daysOn = DayGroup.getWeekDescription(chime.getDaysOn());
                         altDaysOn = DayGroup.getWeekDescription(chime.getDaysOn(), false);
                     } else {
@@ -260,7 +259,7 @@ public class ChimeListFragment extends ListFragment {
                             altDaysOn);
                     break;
 
-                case 4:
+                case Chime.TICK_TOCK:
                     int secondaryPeriodMins = chime.getSecondaryPeriodMinutes();
                     int tertiaryPeriodMins = chime.getTertiaryPeriodMinutes();
                     int secondaryPeriodUnits;
@@ -298,7 +297,7 @@ public class ChimeListFragment extends ListFragment {
                     String days;
                     String altDays;
                     // No days selected means the chime runs once
-                    if (DayGroup.getIntFromBoolArray(chime.getDaysOn()) != 0) {
+                    if (DayGroup.getIntFromBoolArray(chime.getDaysOn()) != DayGroup.NONE) {
                         days = DayGroup.getWeekDescription(chime.getDaysOn());
                         altDays = DayGroup.getWeekDescription(chime.getDaysOn(),
                                 false);
@@ -377,7 +376,7 @@ public class ChimeListFragment extends ListFragment {
                 ObjectAnimator flipper = ObjectAnimator.ofObject(
                         new AnimatedTextView(details), "text", detailSwitcher,
                         defaultDetails, nextDesc.toString());
-                flipper.setRepeatCount(-1);  /* repeat indefinitely */
+                flipper.setRepeatCount(ValueAnimator.INFINITE);
                 // Each cycle alternates between the details and the next-chime text, starting from
                 // the details.
                 flipper.setDuration(5000).start();
@@ -458,9 +457,9 @@ public class ChimeListFragment extends ListFragment {
                 // single sessions, and tick-tocks with no days set, add skip and restart. Other
                 // enabled chimes add skip only. The `which` index follows array order.
                 if (listItem.isEnabled()) {
-                    if (listItem.getChimeType() == 2
-                            || (listItem.getChimeType() == 4
-                            && DayGroup.getIntFromBoolArray(listItem.getDaysOn()) == 0)) {
+                    if (listItem.getChimeType() == Chime.SINGLE_SESSION
+                            || (listItem.getChimeType() == Chime.TICK_TOCK
+                            && DayGroup.getIntFromBoolArray(listItem.getDaysOn()) == DayGroup.NONE)) {
                         builder.setTitle(R.string.more_options).setItems(new CharSequence[]
                                         {getString(R.string.delete), getString(R.string.skip_for_a_while),
                                                 getString(R.string.restart)},

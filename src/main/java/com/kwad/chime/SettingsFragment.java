@@ -171,10 +171,10 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Permis
                 customVolumePercentage.setEnabled(false);
             } else {
                 Uri ringtoneUri = Uri.parse(ringtoneStr);
-                Ringtone code = RingtoneManager.getRingtone(pref.getContext(), ringtoneUri);
+                Ringtone resolvedRingtone = RingtoneManager.getRingtone(pref.getContext(), ringtoneUri);
                 // An unresolvable URI still returns true and is stored, but with no summary. The
                 // volume preferences keep whatever enabled state they had.
-                if (code == null) {
+                if (resolvedRingtone == null) {
                     pref.setSummary(null);
                 } else {
                     useSystemVolume.setEnabled(App.hasSuperSettingsUpgrade());
@@ -186,7 +186,7 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Permis
                         if (Utils.maybeShowRingtoneUnusableDialog(pref.getContext(), null, ringtoneUri, null)) {
                             return false;
                         }
-                        pref.setSummary(code.getTitle(pref.getContext()));
+                        pref.setSummary(resolvedRingtone.getTitle(pref.getContext()));
                     } catch (SecurityException se) {
                         KwadLogger.logException(se);
                         App.getPrefs().edit().putBoolean("read_external_storage_permission_required", true).apply();
@@ -238,13 +238,13 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Permis
             useSystemVolume.setSummary(R.string.pref_use_system_volume_desc);
             customVolumePercentage.setSummary(getString(R.string.pref_custom_volume_percentage_desc_detailed, customVolumePercentage.getText() + "%"));
             // set skip option summary
-            int skipOptValue = PreferenceManager.getDefaultSharedPreferences(ringtone.getContext()).getInt(skipOption.getKey(), 0);
+            int skipOptValue = PreferenceManager.getDefaultSharedPreferences(ringtone.getContext()).getInt(skipOption.getKey(), Chime.SKIP_NEXT);
             String skipOptSummary;
             switch (skipOptValue) {
-                case 0:
+                case Chime.SKIP_NEXT:
                     skipOptSummary = getString(R.string.skip_next);
                     break;
-                case 1:
+                case Chime.SKIP_REST_OF_DAY:
                     skipOptSummary = getString(R.string.skip_for_rest_of_day);
                     break;
                 default:
@@ -262,18 +262,18 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Permis
         skipOption.setOnPreferenceClickListener(pref -> {
             KwadLogger.i("clicked skip option pref");
             View skipOptView = getActivity().getLayoutInflater().inflate(R.layout.chime_skip_dialog, null);
-            Spinner spinner = (Spinner) skipOptView.findViewById(R.id.spnr_skip_options);
+            Spinner spinner = skipOptView.findViewById(R.id.spnr_skip_options);
             ArrayAdapter<CharSequence> skipSpinnerAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.notification_skip_options, android.R.layout.simple_spinner_item);
             skipSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(skipSpinnerAdapter);
 
             // set default selection
-            int currentOpt = PreferenceManager.getDefaultSharedPreferences(ringtone.getContext()).getInt(skipOption.getKey(), 0);
+            int currentOpt = PreferenceManager.getDefaultSharedPreferences(ringtone.getContext()).getInt(skipOption.getKey(), Chime.SKIP_NEXT);
             switch (currentOpt) {
-                case 0:
+                case Chime.SKIP_NEXT:
                     spinner.setSelection(0);
                     break;
-                case 1:
+                case Chime.SKIP_REST_OF_DAY:
                     spinner.setSelection(1);
                     break;
                 default:
@@ -293,11 +293,11 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Permis
                         // handle selection
                         switch (spinner.getSelectedItemPosition()) {
                             case 0: // skip next
-                                PreferenceManager.getDefaultSharedPreferences(ringtone.getContext()).edit().putInt(skipOption.getKey(), 0).apply();
+                                PreferenceManager.getDefaultSharedPreferences(ringtone.getContext()).edit().putInt(skipOption.getKey(), Chime.SKIP_NEXT).apply();
                                 skipOptSummary = getString(R.string.skip_next);
                                 break;
                             case 1: // skip rest of day
-                                PreferenceManager.getDefaultSharedPreferences(ringtone.getContext()).edit().putInt(skipOption.getKey(), 1).apply();
+                                PreferenceManager.getDefaultSharedPreferences(ringtone.getContext()).edit().putInt(skipOption.getKey(), Chime.SKIP_REST_OF_DAY).apply();
                                 skipOptSummary = getString(R.string.skip_for_rest_of_day);
                                 break;
                             default: KwadLogger.fail("Unknown skip option");
@@ -529,7 +529,7 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Permis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // request code used for the storage / media audio permission request
-        if (requestCode == 65532) {
+        if (requestCode == App.REQUEST_CODE_PERMISSION_REQUEST) {
             String permission;
             // From Android 13 (TIRAMISU), audio files need READ_MEDIA_AUDIO instead of
             // READ_EXTERNAL_STORAGE.
@@ -550,13 +550,13 @@ public class SettingsFragment extends PreferenceFragment implements Utils.Permis
                             ringtone.setSummary(R.string.silent);
                         } else {
                             Uri ringtoneUri = Uri.parse(ringtoneStr);
-                            Ringtone code = RingtoneManager.getRingtone(ringtone.getContext(), ringtoneUri);
-                            if (code == null) {
+                            Ringtone resolvedRingtone = RingtoneManager.getRingtone(ringtone.getContext(), ringtoneUri);
+                            if (resolvedRingtone == null) {
                                 ringtone.setSummary(null);
                             } else {
                                 try {
                                     Utils.maybeRequestExternalStoragePermission(SettingsFragment.this, false);
-                                    ringtone.setSummary(code.getTitle(ringtone.getContext()));
+                                    ringtone.setSummary(resolvedRingtone.getTitle(ringtone.getContext()));
                                 } catch (SecurityException se) {
                                     KwadLogger.fail("Storage permission granted but still ran into SecurityException", se);
                                 }
