@@ -30,7 +30,7 @@ public class BackendTransferJobService extends JobService {
 
     @Override
     public synchronized boolean onStopJob(JobParameters jobParameters) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             KwadLogger.i("Backend transfer JS running for " + (SystemClock.elapsedRealtime() - startTimeElapsed) + " ms");
             KwadLogger.wtf("Backend transfer JS being stopped early: " + jobParameters.getStopReason());
         }

@@ -22,11 +22,11 @@ public class BackendTransferService extends IntentService {
 
         // On API 26 and above, the service runs in the foreground with a notification. If that
         // fails, the error is logged and the transfer still runs.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder notificationBuilder = NotificationHelper.getMiscNotificationBuilder()
                     .setContentTitle(getString(R.string.upgrading_database));
             try {
-                startForeground(65531, notificationBuilder.build());
+                startForeground(NotificationHelper.NOTIFICATION_ID_UPGRADING_DATABASE, notificationBuilder.build());
             } catch (Exception e) {
                 KwadLogger.wtf("Failed to start FGS", e);
             }
@@ -35,7 +35,7 @@ public class BackendTransferService extends IntentService {
             performTransfers(this);
         } finally {
             // The foreground state and its notification are removed even when the transfer throws.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 stopForeground(true);
         }
     }

@@ -245,8 +245,7 @@ public class ChimeDBHelper extends SQLiteOpenHelper {
         return extractChime(c, closeCursor);
     }
     static Chime extractChime(Cursor c, boolean closeCursor) {
-        Chime chime;
-        chime = new Chime(c.getInt(c.getColumnIndex(COL_NAME_CHIME_ID)));
+        Chime chime = new Chime(c.getInt(c.getColumnIndex(COL_NAME_CHIME_ID)));
 
         // A row with no name yields a default Chime, not one carrying this row's id.
         if (c.getString(c.getColumnIndex(COL_NAME_CHIME_NAME)) == null) {

@@ -28,6 +28,6 @@ public class ChimeFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(final String refreshedToken) {
         KwadLogger.d("Refreshed token: " + refreshedToken);
         // Every refreshed token is forwarded, tagged "FCM".
-        FirebaseDBHelper.sendRegistrationTokenToServer(refreshedToken, "FCM");
+        FirebaseDBHelper.sendRegistrationTokenToServer(refreshedToken, DeviceMessagingHelper.FCM);
     }
 }

@@ -56,7 +56,7 @@ public class LegacyChime {
     }
 
     /**
-     * @param ledOnValue FuzzyBoolean.YES, FuzzyBoolean.NO or FuzzyBoolean.DEFAULT
+     * @param ledOnValue FuzzyBoolean.TRUE, FuzzyBoolean.FALSE or FuzzyBoolean.UNDEFINED
      */
     public void setNotificationLed(int ledOnValue) {
         this.notificationLedOn = ledOnValue;
@@ -290,7 +290,7 @@ public class LegacyChime {
         switch (getRepeatStatus()) {
             case REPEAT:
                 // repeat on days
-                improved.setChimeType(1);
+                improved.setChimeType(Chime.REPEAT_SESSION);
                 // The days are passed Sunday first and Saturday last. Reordering this array shifts
                 // every day.
                 improved.setDaysOn(DayGroup.getIntFromBoolArray(new boolean[]{
@@ -302,7 +302,7 @@ public class LegacyChime {
             case RUN_ONCE:
             case ALREADY_RUN_ONCE:
                 // run at a date and time
-                improved.setChimeType(2);
+                improved.setChimeType(Chime.SINGLE_SESSION);
                 improved.setRunLengthMinutes(getRunLengthMinutes());
                 break;
         }

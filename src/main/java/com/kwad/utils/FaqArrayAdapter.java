@@ -37,8 +37,8 @@ public class FaqArrayAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Every call inflates a new row; convertView is not reused.
         View contentView = inflater.inflate(R.layout.help_list_item, parent, false);
-        TextView txtQuestion = (TextView) contentView.findViewById(R.id.txt_question);
-        TextView txtAnswer = (TextView) contentView.findViewById(R.id.txt_answer);
+        TextView txtQuestion = contentView.findViewById(R.id.txt_question);
+        TextView txtAnswer = contentView.findViewById(R.id.txt_answer);
         txtQuestion.setText(questions[index]);
         txtAnswer.setText(answers[index]);
         return contentView;
