@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the About screen, from the home menu. */
+/** The About screen, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
 

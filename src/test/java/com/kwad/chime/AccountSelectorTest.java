@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/** J16: the cloud-sync preference opens AccountSelectorActivity; email and Google sign-in. */
+/** The cloud-sync preference opens AccountSelectorActivity; email and Google sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSelectorTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * J2-J7: chimes created, edited, toggled, deleted, skipped and restarted from HomeActivity.
+ * Chimes created, edited, toggled, deleted, skipped and restarted from HomeActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChimeListJobsTest {
@@ -145,7 +145,7 @@ public class ChimeListJobsTest {
     }
 
     @Test
-    public void j2CreateChime() {
+    public void createChime() {
         click(R.id.btn_add_chime);
         assertNotNull(settings());
         ((EditText) activity.findViewById(R.id.edt_name)).setText("Morning");
@@ -199,7 +199,7 @@ public class ChimeListJobsTest {
     }
 
     @Test
-    public void j3EditChime() {
+    public void editChime() {
         Chime stored = storeRepeat("Work");
         list().performItemClick(row(0), 0, 0);
         idle();
@@ -225,7 +225,7 @@ public class ChimeListJobsTest {
     }
 
     @Test
-    public void j4ToggleChime() {
+    public void toggleChime() {
         Chime stored = storeRepeat("Toggle");
         android.app.NotificationManager nm = (android.app.NotificationManager)
                 activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -276,7 +276,7 @@ public class ChimeListJobsTest {
     }
 
     @Test
-    public void j5DeleteChimes() {
+    public void deleteChimes() {
         Chime first = storeRepeat("A first");
         Chime second = storeRepeat("B second");
         Chime third = storeRepeat("C third");
@@ -339,7 +339,7 @@ public class ChimeListJobsTest {
     }
 
     @Test
-    public void j6SkipChime() {
+    public void skipChime() {
         Chime stored = storeRepeat("Skip me");
         int id = stored.getId();
 
@@ -402,7 +402,7 @@ public class ChimeListJobsTest {
     }
 
     @Test
-    public void j7RestartSingleSession() {
+    public void restartSingleSession() {
         Chime single = new Chime();
         single.setChimeType(Chime.SINGLE_SESSION);
         single.setName("Focus");

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * The rules J2-J7 rest on: next chime times of each type, validity reasons, the chime_db round
+ * The rules the chime list rests on: next chime times of each type, validity reasons, the chime_db round
  * trip and skipping. The app's clock is fixed at Wednesday 10:00 of the current week.
  */
 @RunWith(RobolectricTestRunner.class)

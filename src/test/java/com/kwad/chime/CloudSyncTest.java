@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J17: cloud sync through FirebaseDBHelper and the stand-in database. */
+/** Cloud sync through FirebaseDBHelper and the stand-in database. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     private static final long NOW = 1_780_000_020_000L - 1_780_000_020_000L % 60_000L;

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.util.List;
 
-/** J19: the old "chime db" (schema version 8) moves into chime_db and is deleted. */
+/** The old "chime db" (schema version 8) moves into chime_db and is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyMigrationTest {
     private static final long NOW = 1_780_000_000_000L - 1_780_000_000_000L % 60_000L;

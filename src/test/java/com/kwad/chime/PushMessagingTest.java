@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
-/** J18: ChimeFirebaseMessagingService fetches updates on a data message and stores new tokens. */
+/** ChimeFirebaseMessagingService fetches updates on a data message and stores new tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
 

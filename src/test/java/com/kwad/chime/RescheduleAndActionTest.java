@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J11 rescheduling every alarm from system broadcasts; J12 alarms set by another app. */
+/** Rescheduling every alarm from system broadcasts; alarms set by another app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RescheduleAndActionTest.SharedNamespaceJobScheduler.class)
 public class RescheduleAndActionTest {

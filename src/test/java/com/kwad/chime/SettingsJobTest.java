@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** J13: the Settings screen, opened from the home menu, and the preferences it wires. */
+/** The Settings screen, opened from the home menu, and the preferences it wires. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

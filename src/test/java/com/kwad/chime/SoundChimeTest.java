@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /**
- * J8 a chime sounds from its alarm broadcast, J9 the notification's actions, J10 the full-screen
- * alarm opened by a persistent chime's notification.
+ * A chime sounds from its alarm broadcast; the notification's actions; the full-screen alarm
+ * opened by a persistent chime's notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundChimeTest {

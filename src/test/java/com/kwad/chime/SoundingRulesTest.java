@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** The rules J8-J10 rest on: snooze lengths, ringing limits, volume changes, skip modes. */
+/** The rules sounding a chime rests on: snooze lengths, ringing limits, volume changes, skip modes. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundingRulesTest {
     private Application app;

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J1: the app starts from the launcher intent on the chime list. Also the README's start command:
+ * The app starts from the launcher intent on the chime list. Also the README's start command:
  * the screen is written to target/screens/home.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J21: the library's day, day-group and time arithmetic, and the FAQ rows. */
+/** The library's day, day-group and time arithmetic, and the FAQ rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
 public class LibraryTest {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J20: KwadLogger reaches Logcat by mode, and the crash-reporting stand-in once App enabled it. */
+/** KwadLogger reaches Logcat by mode, and the crash-reporting stand-in once App enabled it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 
-/** J14: buying an upgrade, and the upgrade rules it rests on. */
+/** Buying an upgrade, and the upgrade rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RescheduleAndActionTest.SharedNamespaceJobScheduler.class)
 public class UpgradeTest {
