@@ -69,7 +69,8 @@ public class AlarmSchedulingJobService extends JobService {
                     AlarmSchedulingJobService.this.jobFinished(params, false);
                     JobScheduler scheduler = Utils.getNamespacedJobScheduler(App.getContext());
                     // Whichever id ran cancels the other. Id 4 cancels 5; any other id cancels 4.
-                    int fellbackID = params.getJobId() == App.JOB_ID_SCHEDULE_ALARMS ? App.JOB_ID_SCHEDULE_ALARMS_BACKUP : App.JOB_ID_SCHEDULE_ALARMS;
+                    int fellbackID = params.getJobId() == App.JOB_ID_SCHEDULE_ALARMS
+                            ? App.JOB_ID_SCHEDULE_ALARMS_BACKUP : App.JOB_ID_SCHEDULE_ALARMS;
                     scheduler.cancel(fellbackID); //cancel the other scheduling job ID
                     thread = null;
                 }

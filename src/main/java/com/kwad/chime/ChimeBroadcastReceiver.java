@@ -69,7 +69,7 @@ public class ChimeBroadcastReceiver extends BroadcastReceiver {
     private static final int MSG_STOP_RINGING = 1;
     private static final int MSG_STOP_RINGING_NOTIFICATION = 2;
     /**
-     * Cap for chime type 3: 15 * 60000 = 900000 ms.
+     * Cap for alarm chimes: 15 minutes.
      */
     private static final long MAX_ALARM_RINGING_DURATION_MILLIS = 15 * DateUtils.MINUTE_IN_MILLIS;
 
